@@ -1,0 +1,25 @@
+package com.dorsaza.core.consul.utilitys;
+
+import com.ecwid.consul.v1.ConsulClient;
+import com.ecwid.consul.v1.Response;
+import com.ecwid.consul.v1.kv.model.GetBinaryValue;
+import com.ecwid.consul.v1.kv.model.GetValue;
+
+import java.util.List;
+
+public class ConsulClientExtensions {
+
+    /**
+     * Both helpers are synchronous, so the timer thread waits for Consul's answer.
+     */
+    public static String[] getChildrenAsync(ConsulClient client, String path) {
+        Response<List<GetValue>> queryResult = client.getKVValues(path);
+        // Returns the stored values of every key under the prefix, not the key names.
+        return queryResult.getValue().stream().map(entry -> entry.getValue()).toArray(String[]::new);
+    }
+
+    public static byte[] getDataAsync(ConsulClient client, String path) {
+        Response<GetBinaryValue> queryResult = client.getKVBinaryValue(path);
+        return queryResult.getValue().getValue();
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorsaza.core.cplatform.ioc;
+
+/**
+ * 服务键。
+ */
+public interface IServiceKey
+{
+
+}

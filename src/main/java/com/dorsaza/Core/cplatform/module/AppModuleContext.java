@@ -1,0 +1,29 @@
+package com.dorsaza.core.cplatform.module;
+
+import com.dorsaza.core.cplatform.CPlatformContainer;
+import com.dorsaza.core.cplatform.utilities.Check;
+
+import java.util.List;
+
+/**
+ * 模块上下文。
+ */
+public class AppModuleContext {
+
+    public List<AbstractPartModule> Modules;
+
+    public String[] VirtualPaths;
+
+    public CPlatformContainer ServiceProvoider;
+
+    /**
+     * 模块上下文。
+     */
+    public AppModuleContext(List<AbstractPartModule> modules, String[] virtualPaths, CPlatformContainer serviceProvoider) {
+        // Each argument passes through Check.notNull, labelled with its parameter name, before it
+        // is stored.
+        Modules = Check.notNull(modules, "modules");
+        VirtualPaths = Check.notNull(virtualPaths, "virtualPaths");
+        ServiceProvoider = Check.notNull(serviceProvoider, "serviceProvoider");
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorsaza.core.cplatform.utilities;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.apache.commons.configuration2.tree.ImmutableNode;
+
+/**
+ * <summary>
+ * Json后缀配置文件的扩展。
+ * </summary>
+ */
+public class JsonConfigurationExtensions {
+    /// <summary>
+    /// 将配置节点转换为键值映射，同名节点合并为列表。
+    /// </summary>
+    /// <param name="configurationNodes">配置节点列表。</param>
+    /// <param name="defArrayNode">按数组处理的节点名称。</param>
+    /// <returns>配置键值映射。</returns>
+    public static LinkedHashMap<String, Object> getFiguration(List<ImmutableNode> configurationNodes, List<String> defArrayNode) {
+
+        LinkedHashMap<String, Object> result = new LinkedHashMap<>();
+
+        for (ImmutableNode configurationNode : configurationNodes) {
+
+            String key = configurationNode.getNodeName();
+            Object value = configurationNode.getValue();
+            if (value != null) {
+                Object val = result.get(key);
+                if (val == null)
+                    result.put(key, EnvironmentHelper.GetEnvironmentVariable(value.toString()));
+                else {
+                    List<Object> configValues = new ArrayList<>();
+                    configValues.add(val);
+                    configValues.add(EnvironmentHelper.GetEnvironmentVariable(value.toString()));
+                    result.put(key, configValues);
+                }
+            } else {
+                Object val = result.get(key);
+                if (val == null && !defArrayNode.contains(key))
+                    result.put(key, getFiguration(configurationNode.getChildren(), defArrayNode));
+                else {
+                    List<Object> configValues = new ArrayList<>();
+                    configValues.add(val);
+                    configValues.add(getFiguration(configurationNode.getChildren(), defArrayNode));
+                    result.put(key, configValues);
+                }
+            }
+        }
+        return result;
+    }
+}
