@@ -324,18 +324,29 @@ public class ContainerBuilderExtensions {
     }
 
     /**
-     * Appends the file's URL to the system class loader by calling the protected
-     * URLClassLoader.addURL through reflection. The cast throws ClassCastException on runtimes
-     * whose system loader is not a URLClassLoader.
+     * Loads the jars found beside the program; it asks the context class loader first, so a class
+     * that is on the class path as well is loaded once.
+     */
+    private static class JarClassLoader extends URLClassLoader {
+        JarClassLoader() {
+            super(new URL[0], ClasspathHelper.contextClassLoader());
+        }
+
+        @Override
+        protected void addURL(URL url) {
+            super.addURL(url);
+        }
+    }
+
+    private static final JarClassLoader jarClassLoader = new JarClassLoader();
+
+    /**
+     * Appends the file's URL to the jar class loader, whose URLs and classes take part in the
+     * scan. (JDK 9+ has no URLClassLoader as its system class loader.)
      */
     private static void addUrl(File jarPath) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, MalformedURLException {
-        URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-        if(!method.isAccessible()) {
-            method.setAccessible(true);
-        }
         final URL url = jarPath.toURI().toURL();
-        method.invoke(classLoader,url);
+        jarClassLoader.addURL(url);
     }
     /**
      * The scan is built once; later calls return the cached result even if more jars appear. Jars
@@ -347,11 +358,12 @@ public class ContainerBuilderExtensions {
             final List<ClassLoader> classLoadersList = new LinkedList<ClassLoader>();
             classLoadersList.add(ClasspathHelper.contextClassLoader());
             loadAllJarFromAbsolute(getPath());
+            classLoadersList.add(jarClassLoader);
             // Any classpath URL whose path contains one of these fragments anywhere is left out of
             // the scan.
             String[] prefixes = new String[] { "1.8.0_301", "jetbrains","com/sun", "com.google.code.gson", "com/google/", "commons-logging", "commons-beanutils", "org/apache/","io/netty/", "org/reflections/","com/intellij","org/jetbrains","commons-collections","jackson/core/","log4j/log4j","org/slf4j/","systems/manifold/","com/fasterxml","commons-configuration2-jackson","JetBrains" };
 
-            ConfigurationBuilder reflectionsConfig = new ConfigurationBuilder()
+            ConfigurationBuilder reflectionsConfig = new ConfigurationBuilder().addClassLoaders(classLoadersList)
                     .setScanners(new SubTypesScanner(false /* don't exclude Object.class */), new ResourcesScanner())
                     .setUrls(ClasspathHelper.forClassLoader(classLoadersList.toArray(new ClassLoader[0])).stream()
                             .filter(p->

@@ -144,10 +144,21 @@ public class NettyServerMessageListener implements IMessageListener {
      * @param <T>  第一个参数类型。
      * @param <T1> 第二个参数类型。
      */
-    private class ReadAction<T, T1> implements Runnable {
+    private class ReadAction<T, T1> implements Runnable, Cloneable {
 
         public T parameter;
         public T1 parameter1;
+
+        /**
+         * A copy of this task with its own parameters, so that messages handled at once on the pool
+         * don't overwrite each other's.
+         */
+        @SuppressWarnings("unchecked")
+        public ReadAction<T, T1> copy(T tParameter, T1 tParameter1) throws CloneNotSupportedException {
+            ReadAction<T, T1> result = (ReadAction<T, T1>) clone();
+            result.setParameter(tParameter, tParameter1);
+            return result;
+        }
 
         public void setParameter(T tParameter, T1 tParameter1) {
             parameter = tParameter;
@@ -210,9 +221,7 @@ public class NettyServerMessageListener implements IMessageListener {
 
                 TransportMessage transportMessage = transportMessageDecoder.Decode(data);
 
-                serverRunnable.setParameter(channelHandlerContext, transportMessage);
-
-                serverHandlerPool.execute(serverRunnable);
+                serverHandlerPool.execute(serverRunnable.copy(channelHandlerContext, transportMessage));
             } finally {
                 //释放内存，防止堆积及内存溢出。
                 ReferenceCountUtil.release(message);

@@ -69,7 +69,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
      * @throws InterruptedException 发生异常时。
      * @throws IOException
      */
-
+    @Inject
     public ZooKeeperServiceRouteManager(ISerializer<byte[]> serializer, ISerializer<String> stringSerializer, IServiceRouteFactory serviceRouteFactory, IZookeeperClientProvider zookeeperClientProvider) throws InterruptedException, IOException {
         this.serializer = serializer;
         this.stringSerializer = stringSerializer;
@@ -91,6 +91,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
             val zooKeeper = this.GetZooKeeper();
             zooKeeper.getValue0().acquire();
+            zooKeeper.getValue0().release();
             //注册监视者。
             val watcher = new ChildrenMonitorWatcher(
                     this::GetZooKeeper,
@@ -281,7 +282,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
                     logger.debug(String.format("将更新节点：%s的数据。", nodePath));
                     var onlineData = zooKeeper.getValue1().getData(nodePath, false, new Stat());
                     if (!dataEquals(nodeData, onlineData)) {
-                        zooKeeper.getValue1().setData(nodePath, nodeData, 1);
+                        zooKeeper.getValue1().setData(nodePath, nodeData, -1);
                     }
                 }
             }
@@ -297,6 +298,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
     private void CreateSubdirectory(Pair<Semaphore, ZooKeeper> zooKeeper, String path) throws InterruptedException {
         try {
             zooKeeper.getValue0().acquire();
+            zooKeeper.getValue0().release();
 
             if (zooKeeper.getValue1().exists(path, false) != null) {
                 return;
@@ -304,15 +306,19 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
             logger.info(String.format("节点%s不存在，将进行创建。", path));
             val childrens = path.split("/");
-            var nodePath = "/";
+            var nodePath = "";
             for (val children : childrens) {
-                nodePath += children;
+                if (children.isEmpty())
+                    continue;
+                nodePath += "/" + children;
 
                 if (zooKeeper.getValue1().exists(nodePath, false) == null) {
-                    zooKeeper.getValue1().create(nodePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                    try {
+                        zooKeeper.getValue1().create(nodePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                    } catch (KeeperException.NodeExistsException e) {
+                        // 另一个线程或主机刚刚创建了它
+                    }
                 }
-
-                nodePath += "/";
             }
         } catch (KeeperException e) {
             logger.info(e.getMessage());
@@ -346,16 +352,15 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
     @Override
     public void SetRoutesAsync(Collection<ServiceRoute> routes) throws IOException, InterruptedException {
         AddressModel hostAddr = NetUtils.GetHostAddress();
-        val serviceRoutes = getRoutes(routes.stream().map(p ->
-                String.format("%s%s", this.configInfo.RoutePath, p.ServiceDescriptor.Id)).collect(Collectors.toList()));
+        val serviceRoutes = getRoutes(routes.stream().map(p -> p.ServiceDescriptor.Id).collect(Collectors.toList()));
         for (val serviceRoute : routes) {
-            val serviceRouters = Arrays.stream(serviceRoutes).filter(p -> p.ServiceDescriptor.Id == serviceRoute.ServiceDescriptor.Id).findFirst().orElse(null);
+            val serviceRouters = Arrays.stream(serviceRoutes).filter(p -> Objects.equals(p.ServiceDescriptor.Id, serviceRoute.ServiceDescriptor.Id)).findFirst().orElse(null);
             if (serviceRouters == null)
                 continue;
             val add = ListUtils.getDifferenceSet(serviceRoute.Address, serviceRouters.Address);
             AddressModel[] addresses = ArrayUtils.addAll(serviceRouters.Address.toArray(new AddressModel[]{}), add.toArray(new AddressModel[]{}));
             for (val address : serviceRoute.Address) {
-                addresses = ArrayUtils.removeElements(addresses, Arrays.stream(addresses).filter(p -> p.ToString() == address.ToString()).findFirst().orElse(null));
+                addresses = ArrayUtils.removeElements(addresses, Arrays.stream(addresses).filter(p -> p.ToString().equals(address.ToString())).findFirst().orElse(null));
                 addresses = ArrayUtils.add(addresses, address);
             }
             serviceRoute.Address = Arrays.asList(addresses.clone());
@@ -383,9 +388,9 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
             val deletedRouteIds = ListUtils.getDifferenceSet(oldRouteIds, newRouteIds);
             for (val deletedRouteId : deletedRouteIds) {
-                val addresses = Arrays.stream(this.routes).filter(p -> p.ServiceDescriptor.Id == deletedRouteId).map(p -> p.Address).findFirst().orElse(null);
+                val addresses = Arrays.stream(this.routes).filter(p -> Objects.equals(p.ServiceDescriptor.Id, deletedRouteId)).map(p -> p.Address).findFirst().orElse(null);
                 if (addresses.contains(hostAddr))
-                    zooKeepers.getValue1().delete(String.format("%s%s", path, deletedRouteId), 1);
+                    zooKeepers.getValue1().delete(String.format("%s%s", path, deletedRouteId), -1);
             }
         } catch (KeeperException e) {
             logger.error(e.getMessage());
@@ -413,11 +418,11 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
                     for (val child : result) {
                         val childPath = String.format("%s/%s", nodePath, child);
                         logger.debug(String.format("准备删除：%s。", childPath));
-                        zooKeeper.getValue1().delete(childPath, 1);
+                        zooKeeper.getValue1().delete(childPath, -1);
                     }
                 }
                 logger.debug(String.format("准备删除：%s。", nodePath));
-                zooKeeper.getValue1().delete(nodePath, 1);
+                zooKeeper.getValue1().delete(nodePath, -1);
             }
             index++;
             childrens = Arrays.stream(childrens).limit(childrens.length - index).toArray(String[]::new);

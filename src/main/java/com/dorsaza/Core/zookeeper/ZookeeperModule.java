@@ -66,7 +66,7 @@ public class ZookeeperModule extends EnginePartModule {
 
         var option = AppConfig.Options;
         if (option != null) {
-            long sessionTimeout = config.SessionTimeout.getSeconds();
+            long sessionTimeout = option.SessionTimeout == null ? config.SessionTimeout.getSeconds() : Long.parseLong(option.SessionTimeout);
             AppConfig.ConfigInfo = config = new ConfigInfo(
                     option.ConnectionString,
                     Duration.ofSeconds(sessionTimeout),

@@ -70,6 +70,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
      * @throws IOException
      * @throws KeeperException
      */
+    @Inject
     public ZookeeperServiceCommandManager(ISerializer<byte[]> serializer, ISerializer<String> stringSerializer,
                                           IServiceRouteManager serviceRouteManager, IZookeeperClientProvider zookeeperClientProvider) throws InterruptedException, IOException, KeeperException {
         this.serializer = serializer ;
@@ -95,6 +96,8 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
             Pair<Semaphore, ZooKeeper> zooKeeper = GetZooKeeper();
 
             zooKeeper.getValue0().acquire();
+
+            zooKeeper.getValue0().release();
 
             //使用监视器获取子节点更新操作
             ChildrenMonitorWatcher watcher = new ChildrenMonitorWatcher(() -> GetZooKeeper(), configInfo.CommandPath,
@@ -196,7 +199,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
                     byte[] onlineData = zooKeeper.getValue1().getData(nodePath, false, new Stat());
 
                     if (!dataEquals(nodeData, onlineData))
-                        zooKeeper.getValue1().setData(nodePath, nodeData, 1);
+                        zooKeeper.getValue1().setData(nodePath, nodeData, -1);
                 }
             }
 
@@ -214,8 +217,9 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
      * @throws KeeperException
      */
     private void CreateSubdirectory(Pair<Semaphore, ZooKeeper> zooKeeper, String path) throws InterruptedException, KeeperException {
-        //占用一个信号量，用于在多线程模式下进行zookeeper操作
+        //等待一个信号量（会话过期重建客户端时没有可用的信号量），取得后立即归还
         zooKeeper.getValue0().acquire();
+        zooKeeper.getValue0().release();
 
         //如果服务路由信息已经存在，则直接退出。
         if (zooKeeper.getValue1().exists(path, false) != null)
@@ -227,17 +231,21 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         String[] childrens = path.split("/");
 
         //后续将在这个基础上构建完整的主目录
-        String nodePath = "/";
+        String nodePath = "";
         //遍历子目录，一级一级的创建，直到使用完结点
         for (String children : childrens) {
-            nodePath += children;
+            //绝对路径拆分后的第一段为空
+            if (children.isEmpty())
+                continue;
+            nodePath += "/" + children;
 
-            //如果节点不存在才进行创建。
-            if (zooKeeper.getValue1().exists(nodePath, false) == null)
-                zooKeeper.getValue1().create(nodePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-
-            //直接在结尾加上"/"
-            nodePath += "/";
+            //如果节点不存在才进行创建；另一个线程或主机刚刚创建了它也可以。
+            if (zooKeeper.getValue1().exists(nodePath, false) == null) {
+                try {
+                    zooKeeper.getValue1().create(nodePath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                }
+            }
         }
     }
 
@@ -270,13 +278,13 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
                         logger.debug(String.format("准备删除：%s。", childPath));
 
                         //删除节点
-                        zooKeeper.getValue1().delete(childPath, 1);
+                        zooKeeper.getValue1().delete(childPath, -1);
                     }
                 }
                 logger.debug(String.format("准备删除：%s。", nodePath));
 
                 //删除路径下的节点
-                zooKeeper.getValue1().delete(nodePath, 1);
+                zooKeeper.getValue1().delete(nodePath, -1);
             }
             //切割一级目录
             index++;
@@ -310,7 +318,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
             //如果节点存在
             if (zooKeeper.getValue1().exists(nodePath, false) != null)
-                zooKeeper.getValue1().delete(nodePath, 1);
+                zooKeeper.getValue1().delete(nodePath, -1);
 
         }catch (KeeperException ex){
             logger.error(ex.getMessage());
@@ -329,7 +337,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         //根据ServiceId构建节点路径并获取已有的服务命令信息。
         //如果没有获取到任何服务命令，或者配置了ReloadOnChange，则重新设置服务命令。
         ServiceCommandDescriptor[] commands = (ServiceCommandDescriptor[]) getServiceCommands(
-                serviceCommands.stream().map(p -> String.format("%s%s", configInfo.CommandPath, p.getServiceId())).collect(Collectors.toList()));
+                serviceCommands.stream().map(p -> p.getServiceId()).collect(Collectors.toList()));
         if (commands.length == 0 || configInfo.ReloadOnChange) {
             //设置服务命令
             SetServiceCommandsAsync(serviceCommands);
@@ -399,11 +407,12 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
      * @throws InterruptedException
      */
     private ServiceCommandDescriptor[] getServiceCommands(List<String> childrens) throws IOException, InterruptedException {
+        String rootPath = configInfo.CommandPath.endsWith("/") ? configInfo.CommandPath : configInfo.CommandPath + "/";
         List<ServiceCommandDescriptor> commandDescriptors = new ArrayList<>();
         //遍历节点集合
         for (String children : childrens){
             logger.debug(String.format("准备从节点：%s中获取服务命令信息。", children));
-            ServiceCommandDescriptor commandDescriptor = getServiceCommand(children);
+            ServiceCommandDescriptor commandDescriptor = getServiceCommand(rootPath + children);
             if (commandDescriptor != null)
                 commandDescriptors.add(commandDescriptor);
         }

@@ -11,6 +11,6 @@ public interface ISerializer<T> {
 
     public T Serialize(Object instance, Class<?> type) throws UnsupportedEncodingException;
 
-    public Object Deserialize(T content, Class<?> type) throws UnsupportedEncodingException;
+    public <R> R Deserialize(T content, Class<R> type) throws UnsupportedEncodingException;
 
 }

@@ -58,9 +58,11 @@ public class ChildrenMonitorWatcher extends WatcherBase {
         switch (watchedEvent.getType()){
             case NodeCreated: {
                 try {
-                    // A created node only re-arms the children watch; the action is not called. A
-                    // KeeperException is ignored, which leaves no watch on the path.
-                    zooKeeper.getValue1().getChildren(path, getWatcher.invoke());
+                    // A created node only re-arms the children watch; the action is not called. The
+                    // listing read here is the next watcher's old data. A KeeperException is
+                    // ignored, which leaves no watch on the path.
+                    var watcher = getWatcher.invoke();
+                    watcher.SetCurrentData(zooKeeper.getValue1().getChildren(path, watcher).toArray(new String[0]));
                 } catch (KeeperException e) {
 
                 }

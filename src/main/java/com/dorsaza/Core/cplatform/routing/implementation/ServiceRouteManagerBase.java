@@ -40,8 +40,9 @@ public abstract class ServiceRouteManagerBase implements IServiceRouteManager {
     public void SetRoutesAsync(@NotNull Collection<ServiceRoute> routes) throws IOException, InterruptedException {
         Collection<ServiceRouteDescriptor> descriptors = routes.stream().filter(route -> {
             return route != null;
-        }).map(route ->
-                new ServiceRouteDescriptor() {
+        }).map(route -> {
+                    // A plain descriptor, not an anonymous subclass, which Gson would write as null.
+                    ServiceRouteDescriptor descriptor = new ServiceRouteDescriptor();
                     {
 
                         List<ServiceAddressDescriptor> addressDescriptor = new ArrayList<ServiceAddressDescriptor>();
@@ -75,11 +76,12 @@ public abstract class ServiceRouteManagerBase implements IServiceRouteManager {
                         }
                         // The address descriptors are copied again into plain
                         // ServiceAddressDescriptor objects instead of the anonymous subclasses.
-                        this.AddressDescriptors = convertServiceAddressDescriptors(addressDescriptor);
+                        descriptor.AddressDescriptors = convertServiceAddressDescriptors(addressDescriptor);
                         // Only Id, Metadatas, RoutePath and Token are kept.
                         // route.ServiceDescriptor must not be null.
-                        this.ServiceDescriptor = convertServiceDescriptor(route.ServiceDescriptor);
+                        descriptor.ServiceDescriptor = convertServiceDescriptor(route.ServiceDescriptor);
                     }
+                    return descriptor;
                 }).collect(Collectors.toList());
         SetRoutesDescriptorAsync(descriptors);
     }

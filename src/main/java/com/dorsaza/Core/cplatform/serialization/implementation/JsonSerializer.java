@@ -26,7 +26,7 @@ public class JsonSerializer implements ISerializer<String> {
     }
 
     @Override
-    public Object Deserialize(String content, Class<?> type) {
+    public <R> R Deserialize(String content, Class<R> type) {
         return _jsonConvert.fromJson(content, type);
     }
 

@@ -31,7 +31,7 @@ public class StringByteArraySerializer implements ISerializer<byte[]> {
     }
 
     @Override
-    public Object Deserialize(byte[] content, Class<?> type) throws UnsupportedEncodingException {
+    public <R> R Deserialize(byte[] content, Class<R> type) throws UnsupportedEncodingException {
         // Bytes are decoded as UTF-8 before parsing. UTF-8 is always supported, so the checked
         // exception never arises here.
         return serializer.Deserialize(new String(content, "UTF-8"), type);

@@ -30,7 +30,7 @@ public class StringObjectSerializer implements ISerializer<Object> {
     }
 
     @Override
-    public Object Deserialize(Object content, Class<?> type) throws UnsupportedEncodingException {
+    public <R> R Deserialize(Object content, Class<R> type) throws UnsupportedEncodingException {
         // Any content is turned into text with toString before parsing; null content throws
         // NullPointerException.
         return serializer.Deserialize(content.toString(), type);
