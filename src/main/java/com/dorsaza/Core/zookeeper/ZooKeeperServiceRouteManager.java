@@ -238,14 +238,15 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
         //获取新增的路由。
         val newRoutes = this.getRoutes(Arrays.asList(createdChildrens));
+        //计算出删除的路由（子节点名就是服务Id），在更新缓存之前。
+        val deletedRoutes = Arrays.stream(this.routes).filter(i -> Arrays.asList(deletedChildrens).contains(i.ServiceDescriptor.Id)).toArray(ServiceRoute[]::new);
         //更新本地路由缓存。
         synchronized (this.routes) {
             this.routes = ArrayUtils.addAll(
-                    Arrays.stream(this.routes).filter(i -> !Arrays.asList(deletedChildrens).contains(String.format("%s%s", this.configInfo.RoutePath, i.ServiceDescriptor.Id))).toArray(ServiceRoute[]::new),
+                    Arrays.stream(this.routes).filter(i -> !Arrays.asList(deletedChildrens).contains(i.ServiceDescriptor.Id)).toArray(ServiceRoute[]::new),
                     newRoutes);
         }
-        //计算出删除的路由，并通知删除。
-        val deletedRoutes = Arrays.stream(this.routes).filter(i -> Arrays.asList(deletedChildrens).contains(String.format("%s%s", this.configInfo.RoutePath, i.ServiceDescriptor.Id))).toArray(ServiceRoute[]::new);
+        //通知删除。
         this.OnRemoved(Arrays.stream(deletedRoutes).map(route -> new ServiceRouteEventArgs(route)).toArray(ServiceRouteEventArgs[]::new));
         this.OnCreated(Arrays.stream(newRoutes).map(route -> new ServiceRouteEventArgs(route)).toArray(ServiceRouteEventArgs[]::new));
         logger.info("路由数据更新成功。");

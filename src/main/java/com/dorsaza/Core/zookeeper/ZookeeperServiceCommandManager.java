@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
@@ -433,9 +434,9 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         //获取到最新的命令数据
         ServiceCommandDescriptor newCommand = getServiceCommand(newData);
         //获取到旧的命令数据
-        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i->i.ServiceId==newCommand.ServiceId).findFirst().get();
+        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i -> Objects.equals(i.ServiceId, newCommand.ServiceId)).findFirst().get();
         synchronized(serviceCommands){
-            serviceCommands = ArrayUtils.addAll(Arrays.stream(serviceCommands).filter(i -> i.ServiceId != newCommand.ServiceId).toArray(ServiceCommandDescriptor[]::new),new ServiceCommandDescriptor[]{newCommand});
+            serviceCommands = ArrayUtils.addAll(Arrays.stream(serviceCommands).filter(i -> !Objects.equals(i.ServiceId, newCommand.ServiceId)).toArray(ServiceCommandDescriptor[]::new),new ServiceCommandDescriptor[]{newCommand});
         }
         OnChanged(new ServiceCommandChangedEventArgs(newCommand,oldCommand));
     }
@@ -480,12 +481,12 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         ServiceCommandDescriptor[] newCommands = getServiceCommands(Arrays.asList(createdChildrens));
 
         //获取已删除的服务命令
-        ServiceCommandDescriptor[] deletedCommands = Arrays.stream(serviceCommands).filter(i -> Arrays.asList(deletedChildrens).contains(String.format("%s%s", configInfo.CommandPath, i.getServiceId()))).toArray(size -> new ServiceCommandDescriptor[size]);
+        ServiceCommandDescriptor[] deletedCommands = Arrays.stream(serviceCommands).filter(i -> Arrays.asList(deletedChildrens).contains(i.getServiceId())).toArray(size -> new ServiceCommandDescriptor[size]);
 
         //更新内存中的数据
         synchronized (serviceCommands) {
             serviceCommands = (ServiceCommandDescriptor[]) ArrayUtils.addAll(
-                    Arrays.stream(serviceCommands).filter(i -> !Arrays.asList(deletedChildrens).contains(String.format("%s%s", configInfo.CommandPath, i.getServiceId()))).toArray(size -> new ServiceCommandDescriptor[size]), newCommands);
+                    Arrays.stream(serviceCommands).filter(i -> !Arrays.asList(deletedChildrens).contains(i.getServiceId())).toArray(size -> new ServiceCommandDescriptor[size]), newCommands);
         }
 
         //触发事件

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsaza.core.cplatform.enums.AddressSelectorMode;
 import com.dorsaza.core.cplatform.messages.RemoteInvokeMessage;
+import com.dorsaza.core.cplatform.proxy.IServiceProxyProvider;
 import com.dorsaza.core.cplatform.routing.IServiceRouteManager;
 import com.dorsaza.core.cplatform.routing.ServiceRoute;
+import com.dorsaza.core.cplatform.routing.implementation.ServiceRouteEventArgs;
+import com.dorsaza.core.cplatform.support.IServiceCommandProvider;
 import com.dorsaza.core.cplatform.support.IServiceCommandManager;
 import com.dorsaza.core.cplatform.support.ServiceCommandDescriptor;
 import com.dorsaza.core.cplatform.transport.ITransportClient;
@@ -14,14 +18,21 @@ import com.dorsaza.core.cplatform.transport.ITransportClientFactory;
 import com.dorsaza.core.cplatform.utilities.ServiceLocator;
 import com.google.inject.Injector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * Program started in this JVM on hostA/umsSettings.json against a real ZooKeeper.
  */
 class ZooKeeperHostTest {
-    private static final Set<String> IDS = Set.of("IDemo1TestService.Say_name", "IHello2Service.Say_name");
+    private static final String COMMAND_ID = ICommandTestService.class.getName() + ".Echo_text";
+    private static final Set<String> IDS = Set.of("IDemo1TestService.Say_name", "IHello2Service.Say_name", COMMAND_ID);
     private static ServerCnxnFactory zooKeeper;
     private static Injector container;
 
@@ -50,7 +62,7 @@ class ZooKeeperHostTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++)
             Thread.sleep(100);
-        assertTrue(condition.call());
+        assertTrue(condition.call(), condition.toString());
     }
 
     static RemoteInvokeMessage invoke(String serviceId, String name) {
@@ -63,8 +75,9 @@ class ZooKeeperHostTest {
 
     @Test
     void startPublishesRoutesAndCommands() throws Exception {
-        waitFor(() -> container.getInstance(IServiceCommandManager.class).GetServiceCommandsAsync().stream()
-                .map(ServiceCommandDescriptor::getServiceId).collect(Collectors.toSet()).equals(IDS));
+        Callable<Set<String>> commandIds = () -> container.getInstance(IServiceCommandManager.class)
+                .GetServiceCommandsAsync().stream().map(ServiceCommandDescriptor::getServiceId).collect(Collectors.toSet());
+        waitFor(() -> commandIds.call().equals(IDS));
         Map<String, ServiceRoute> routes = container.getInstance(IServiceRouteManager.class).GetRoutesAsync().stream()
                 .collect(Collectors.toMap(r -> r.ServiceDescriptor.Id, r -> r));
         assertEquals(IDS, routes.keySet());
@@ -78,6 +91,71 @@ class ZooKeeperHostTest {
                 .createClientAsync(new InetSocketAddress("127.0.0.1", 19981));
         assertEquals("\"bob:say hello\"", client.sendAsync(invoke("IDemo1TestService.Say_name", "bob"), 5000).Result);
         assertThrows(Exception.class, () -> client.sendAsync(invoke("IDemo1TestService.Nope_name", "bob"), 1000));
+    }
+
+    @Test
+    void hello2ForwardsThroughTheProxyToDemo1() throws Throwable {
+        ITransportClient client = container.getInstance(ITransportClientFactory.class)
+                .createClientAsync(new InetSocketAddress("127.0.0.1", 19981));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals("\"ann:say hello\"", client.sendAsync(invoke("IHello2Service.Say_name", "ann"), 5000).Result);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("rpc input:ann_rpc"), printed.toString());
+        assertTrue(printed.toString().contains("\"ann_rpc:say hello\""), printed.toString());
+    }
+
+    @Test
+    void commandOfTheContractIsPublishedAndUsed() throws Exception {
+        IServiceCommandProvider provider = container.getInstance(IServiceCommandProvider.class);
+        waitFor(() -> provider.GetCommand(COMMAND_ID).ExecutionTimeoutInMilliseconds == 3000);
+        assertEquals(AddressSelectorMode.HashAlgorithm, provider.GetCommand(COMMAND_ID).ShuntStrategy);
+        assertEquals(AddressSelectorMode.Polling, provider.GetCommand("IDemo1TestService.Say_name").ShuntStrategy);
+        assertEquals("hi", container.getInstance(IServiceProxyProvider.class)
+                .Invoke(new HashMap<>(Map.of("text", "hi")), "api/commandtest/echo", String.class));
+    }
+
+    /** Records the route events that reach this host. */
+    static class RouteEvents {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        void created(ServiceRouteEventArgs e) {
+            seen.add("created " + e.Route.ServiceDescriptor.Id);
+        }
+
+        void removed(ServiceRouteEventArgs e) {
+            seen.add("removed " + e.Route.ServiceDescriptor.Id);
+        }
+    }
+
+    @Test
+    void routeChangesOfAnotherHostReachTheCache() throws Exception {
+        IServiceRouteManager routeManager = container.getInstance(IServiceRouteManager.class);
+        RouteEvents events = new RouteEvents();
+        IServiceRouteManager.Created.addListener(events, "created", ServiceRouteEventArgs.class);
+        IServiceRouteManager.Removed.addListener(events, "removed", ServiceRouteEventArgs.class);
+        String path = "/services/serviceRoutes/IDemo1TestService.Say_name";
+        String commandPath = "/services/serviceCommands/IDemo1TestService.Say_name";
+        ZooKeeper other = new ZooKeeper("127.0.0.1:" + TestZooKeeper.PORT, 30000, e -> { });
+        try {
+            waitFor(() -> other.exists(commandPath, false) != null);
+            byte[] data = other.getData(path, false, null);
+            byte[] command = other.getData(commandPath, false, null);
+            other.delete(path, -1);
+            // The command manager drops the command of a removed route; the test puts it back.
+            waitFor(() -> other.exists(commandPath, false) == null);
+            other.create(commandPath, command, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            waitFor(() -> routeManager.GetRoutesAsync().stream().noneMatch(r -> r.ServiceDescriptor.Id.equals("IDemo1TestService.Say_name")));
+            other.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            waitFor(() -> routeManager.GetRoutesAsync().stream().anyMatch(r -> r.ServiceDescriptor.Id.equals("IDemo1TestService.Say_name")));
+            waitFor(() -> events.seen.containsAll(List.of("removed IDemo1TestService.Say_name", "created IDemo1TestService.Say_name")));
+        } finally {
+            other.close();
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
 
             }
 
-            ServiceEntry serviceEntry = Create(method, service.getName(), routeTemplateVal);
+            ServiceEntry serviceEntry = Create(method, service.getSimpleName(), routeTemplateVal);
 
             result.add(serviceEntry);
 
