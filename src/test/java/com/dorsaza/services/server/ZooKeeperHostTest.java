@@ -8,6 +8,7 @@ import com.dorsaza.core.cplatform.enums.AddressSelectorMode;
 import com.dorsaza.core.cplatform.messages.RemoteInvokeMessage;
 import com.dorsaza.core.cplatform.proxy.IServiceProxyProvider;
 import com.dorsaza.core.cplatform.routing.IServiceRouteManager;
+import com.dorsaza.core.cplatform.routing.IServiceRouteProvider;
 import com.dorsaza.core.cplatform.routing.ServiceRoute;
 import com.dorsaza.core.cplatform.routing.implementation.ServiceRouteEventArgs;
 import com.dorsaza.core.cplatform.support.IServiceCommandProvider;
@@ -97,6 +98,12 @@ class ZooKeeperHostTest {
     void hello2ForwardsThroughTheProxyToDemo1() throws Throwable {
         ITransportClient client = container.getInstance(ITransportClientFactory.class)
                 .createClientAsync(new InetSocketAddress("127.0.0.1", 19981));
+        waitFor(() -> container.getInstance(IServiceRouteProvider.class).getRouteByPath("api/hello/say") != null);
+        assertForwards(client);
+    }
+
+    /** Hello2 answers, and the remote call it made reached Demo1 and returned its result. */
+    static void assertForwards(ITransportClient client) throws Throwable {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

@@ -58,11 +58,13 @@ public class ChildrenMonitorWatcher extends WatcherBase {
         switch (watchedEvent.getType()){
             case NodeCreated: {
                 try {
-                    // A created node only re-arms the children watch; the action is not called. The
-                    // listing read here is the next watcher's old data. A KeeperException is
-                    // ignored, which leaves no watch on the path.
+                    // A created node re-arms the children watch; the children it already has are
+                    // all new to the action, and the listing is the next watcher's old data. A
+                    // KeeperException is ignored, which leaves no watch on the path.
                     var watcher = getWatcher.invoke();
-                    watcher.SetCurrentData(zooKeeper.getValue1().getChildren(path, watcher).toArray(new String[0]));
+                    var childrens = zooKeeper.getValue1().getChildren(path, watcher).toArray(new String[0]);
+                    this.action.invoke(new String[0], childrens);
+                    watcher.SetCurrentData(childrens);
                 } catch (KeeperException e) {
 
                 }

@@ -44,6 +44,11 @@ public class DynamicItem {
         if (TypeName.toLowerCase().contains(boolean.class.getSimpleName()))
             return _messagePack.read(Content, boolean.class);
 
-        return _messagePack.read(Content, TypeName);
+        // TypeName is a simple name, so the other values are read as the java.lang type it names.
+        try {
+            return _messagePack.read(Content, Class.forName("java.lang." + TypeName));
+        } catch (ClassNotFoundException e) {
+            throw new IOException("无法解码的类型：" + TypeName, e);
+        }
     }
 }
