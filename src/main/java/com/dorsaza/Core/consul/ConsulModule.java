@@ -1,6 +1,7 @@
 package com.dorsaza.core.consul;
 
 import com.google.gson.Gson;
+import com.google.inject.Singleton;
 import com.dorsaza.core.consul.configurations.ConfigInfo;
 import com.dorsaza.core.consul.configurations.ConsulOption;
 import com.dorsaza.core.consul.internal.IConsulClientProvider;
@@ -37,12 +38,14 @@ public class ConsulModule extends EnginePartModule {
     }
 
     public ConsulModule UseConsulCommandManager() throws UnsupportedEncodingException {
-        bind(IServiceCommandManager.class).to(ConsulServiceCommandManager.class);
+        bind(IServiceCommandManager.class).to(ConsulServiceCommandManager.class).in(Singleton.class);
         return this;
     }
 
     public ConsulModule UseConsulRouteManager() throws UnsupportedEncodingException {
-        bind(IServiceRouteManager.class).to(ConsulServiceRouteManager.class);
+        // One instance a host: the watch manager keeps one watcher of a kind per path, so only the
+        // instance that registered it would see the changes.
+        bind(IServiceRouteManager.class).to(ConsulServiceRouteManager.class).in(Singleton.class);
         return this;
     }
 
@@ -68,7 +71,7 @@ public class ConsulModule extends EnginePartModule {
         }
         if (AppConfig.Options != null) {
             val option = AppConfig.Options;
-            val seconds = config.SessionTimeout.getSeconds();
+            val seconds = option.SessionTimeout == null ? config.SessionTimeout.getSeconds() : Long.parseLong(option.SessionTimeout);
             AppConfig.ConfigInfo = config = new ConfigInfo(option.ConnectionString,
                     Duration.ofSeconds(seconds),
                     option.LockDelay == 0 ? config.LockDelay : option.LockDelay,

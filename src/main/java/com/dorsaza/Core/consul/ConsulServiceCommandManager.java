@@ -383,6 +383,10 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
         logger.debug(String.format("需要被删除的服务命令节点：%s", String.join(",", deletedChildrens)));
         logger.debug(String.format("需要被添加的服务命令节点：%s", String.join(",", createdChildrens)));
         ServiceCommandDescriptor[] newCommands = getServiceCommands(Arrays.asList(createdChildrens));
+        //获取删除的服务命令（在重新设置之前）。
+        ServiceCommandDescriptor[] deletedCommands = Arrays.stream(serviceCommands)
+                .filter(i -> Arrays.asList(deletedChildrens).contains(String.format("%s%s", configInfo.CommandPath, i.getServiceId())))
+                .toArray(ServiceCommandDescriptor[]::new);
         //重新设置服务命令
         synchronized (serviceCommands) {
             // Children are full key paths, so each cached command is matched on command path plus
@@ -394,10 +398,6 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
                     ).toArray(ServiceCommandDescriptor[]::new),
                     newCommands);
         }
-        //获取删除的服务命令。
-        ServiceCommandDescriptor[] deletedCommands = Arrays.stream(serviceCommands)
-                .filter(i -> Arrays.asList(deletedChildrens).contains(String.format("%s%s", configInfo.CommandPath, i.getServiceId())))
-                .toArray(ServiceCommandDescriptor[]::new);
         //删除服务命令。
         OnRemoved(Arrays.stream(deletedCommands).map(command -> new ServiceCommandEventArgs(command))
                 .toArray(ServiceCommandEventArgs[]::new));

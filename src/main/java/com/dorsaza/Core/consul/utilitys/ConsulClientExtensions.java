@@ -14,12 +14,15 @@ public class ConsulClientExtensions {
      */
     public static String[] getChildrenAsync(ConsulClient client, String path) {
         Response<List<GetValue>> queryResult = client.getKVValues(path);
-        // Returns the stored values of every key under the prefix, not the key names.
-        return queryResult.getValue().stream().map(entry -> entry.getValue()).toArray(String[]::new);
+        // Returns the stored values (decoded text) of every key under the prefix, not the key
+        // names; null when nothing is stored under it.
+        if (queryResult.getValue() == null)
+            return null;
+        return queryResult.getValue().stream().map(entry -> entry.getDecodedValue()).toArray(String[]::new);
     }
 
     public static byte[] getDataAsync(ConsulClient client, String path) {
         Response<GetBinaryValue> queryResult = client.getKVBinaryValue(path);
-        return queryResult.getValue().getValue();
+        return queryResult.getValue() == null ? null : queryResult.getValue().getValue();
     }
 }

@@ -34,7 +34,7 @@ public class ChildrenMonitorWatcher extends WatcherBase {
 
     @Override
     protected void ProcessImpl() {
-        // Re-registering does nothing once a watcher of this class exists for the path.
+        // Re-registering keeps this watcher as the one of its class for the path.
         RegisterWatch(this);
         ConsulClient client = clientCall.invoke();
         String[] result = ConsulClientExtensions.getChildrenAsync(client, path);

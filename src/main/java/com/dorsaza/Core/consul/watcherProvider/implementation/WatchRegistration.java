@@ -27,10 +27,10 @@ public abstract class WatchRegistration {
                 watchers = new HashSet<Watcher>();
                 watches.put(this.clientPath, watchers);
             }
-            // at most one watcher of each class per path
-            if (!watchers.stream().anyMatch(w -> w.getClass() == this.watcher.getClass())) {
-                watchers.add(this.watcher);
-            }
+            // at most one watcher of each class per path: the newest, which holds the data last
+            // read for the path
+            watchers.removeIf(w -> w.getClass() == this.watcher.getClass());
+            watchers.add(this.watcher);
         }
     }
 }
