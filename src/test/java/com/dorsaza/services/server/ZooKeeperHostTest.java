@@ -28,8 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
@@ -92,6 +95,24 @@ class ZooKeeperHostTest {
                 .createClientAsync(new InetSocketAddress("127.0.0.1", 19981));
         assertEquals("\"bob:say hello\"", client.sendAsync(invoke("IDemo1TestService.Say_name", "bob"), 5000).Result);
         assertThrows(Exception.class, () -> client.sendAsync(invoke("IDemo1TestService.Nope_name", "bob"), 1000));
+        RemoteInvokeMessage noName = invoke("IDemo1TestService.Say_name", "bob");
+        noName.Parameters.clear();
+        assertEquals("\"null:say hello\"", client.sendAsync(noName, 5000).Result);
+    }
+
+    @Test
+    void callsAtOnceOnOneConnectionEachGetTheirOwnReply() throws Exception {
+        ITransportClient client = container.getInstance(ITransportClientFactory.class)
+                .createClientAsync(new InetSocketAddress("127.0.0.1", 19981));
+        List<CompletableFuture<Object>> replies = IntStream.range(0, 20).mapToObj(i -> CompletableFuture.supplyAsync(() -> {
+            try {
+                return client.sendAsync(invoke("IDemo1TestService.Say_name", "n" + i), 5000).Result;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }, Executors.newCachedThreadPool())).collect(Collectors.toList());
+        for (int i = 0; i < replies.size(); i++)
+            assertEquals("\"n" + i + ":say hello\"", replies.get(i).get());
     }
 
     @Test
