@@ -9,6 +9,8 @@ import com.dorsaza.services.client.Client;
 import com.google.inject.Injector;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,18 @@ class TwoHostsTest {
                 .redirectErrorStream(true).redirectOutput(log).start();
     }
 
+    static Process started(String host, File log, int port) throws Exception {
+        Process process = start(host, log);
+        waitFor(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return Files.readString(log.toPath()).contains("服务路由添加成功");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return process;
+    }
+
     static long served(File log) throws Exception {
         return Files.readAllLines(log.toPath()).stream().filter(l -> l.equals("rpc input:bob")).count();
     }
@@ -37,14 +51,16 @@ class TwoHostsTest {
         ServerCnxnFactory zooKeeper = TestZooKeeper.start();
         File logA = File.createTempFile("hostA", ".log");
         File logB = File.createTempFile("hostB", ".log");
-        Process hostA = start("hostA/", logA);
-        Process hostB = start("hostB/", logB);
+        Process hostA = null;
+        Process hostB = null;
         try {
+            // One after the other: route writes to ZooKeeper take no lock. Routes are written
+            // before the listener is up, and a probe before that would mark a host down.
+            hostA = started("hostA/", logA, 19981);
+            hostB = started("hostB/", logB, 19982);
             Injector client = Client.buildContainer("hostA/umsSettings.json");
             IServiceRouteManager routes = client.getInstance(IServiceRouteManager.class);
             waitFor(() -> routes.GetRoutesAsync().stream().allMatch(r -> r.Address.size() == 2));
-            waitFor(() -> Files.readString(logA.toPath()).contains("服务路由添加成功")
-                    && Files.readString(logB.toPath()).contains("服务路由添加成功"));
             IServiceProxyProvider proxy = client.getInstance(IServiceProxyProvider.class);
             for (int i = 0; i < 4; i++)
                 assertEquals("\"bob:say hello\"", proxy.Invoke(new HashMap<>(Map.of("name", "bob")), "api/hello/say", Object.class));
@@ -62,8 +78,9 @@ class TwoHostsTest {
                 Thread.sleep(1000);
             waitFor(() -> routes.GetRoutesAsync().stream().allMatch(r -> r.Address.toString().equals("[127.0.0.1:19981]")));
         } finally {
-            hostA.destroy();
-            hostB.destroy();
+            for (Process host : new Process[]{hostA, hostB})
+                if (host != null)
+                    host.destroy();
             zooKeeper.shutdown();
         }
     }

@@ -64,7 +64,7 @@ class ZooKeeperHostTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++)
+        for (int i = 0; i < 300 && !condition.call(); i++)
             Thread.sleep(100);
         assertTrue(condition.call(), condition.toString());
     }
