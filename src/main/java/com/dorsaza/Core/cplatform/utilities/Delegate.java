@@ -21,7 +21,10 @@ public class Delegate {
 
     private HashMap<String, Runnable> funcs=new HashMap();
 
-    private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
+    private record Listener(Object target, Method method) {
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
 
     public void add(String tag,Runnable func)
@@ -53,14 +56,13 @@ public class Delegate {
     public void addListener(Object target, String methodName, Class<?>... parameterTypes) {
         Method method = findMethod(target.getClass(), methodName, parameterTypes);
         method.setAccessible(true);
-        if (indexOf(target, method) < 0)
-            listeners.add(new Object[]{target, method});
+        if (listeners.stream().noneMatch(l -> l.target() == target && l.method().equals(method)))
+            listeners.add(new Listener(target, method));
     }
 
     public void removeListener(Object target, String methodName, Class<?>... parameterTypes) {
-        int index = indexOf(target, findMethod(target.getClass(), methodName, parameterTypes));
-        if (index >= 0)
-            listeners.remove(index);
+        Method method = findMethod(target.getClass(), methodName, parameterTypes);
+        listeners.removeIf(l -> l.target() == target && l.method().equals(method));
     }
 
     /**
@@ -68,23 +70,15 @@ public class Delegate {
      * still run.
      */
     public void notifyX(Object... args) {
-        for (Object[] listener : listeners) {
+        for (Listener listener : listeners) {
             try {
-                ((Method) listener[1]).invoke(listener[0], args);
+                listener.method().invoke(listener.target(), args);
             } catch (InvocationTargetException e) {
-                logger.error("事件处理程序 " + ((Method) listener[1]).getName() + " 发生了错误。", e.getCause());
+                logger.error("事件处理程序 " + listener.method().getName() + " 发生了错误。", e.getCause());
             } catch (IllegalAccessException | IllegalArgumentException e) {
-                logger.error("无法调用事件处理程序 " + ((Method) listener[1]).getName() + "。", e);
+                logger.error("无法调用事件处理程序 " + listener.method().getName() + "。", e);
             }
         }
-    }
-
-    private int indexOf(Object target, Method method) {
-        for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.get(i)[0] == target && listeners.get(i)[1].equals(method))
-                return i;
-        }
-        return -1;
     }
 
     private static Method findMethod(Class<?> type, String methodName, Class<?>[] parameterTypes) {
