@@ -1,6 +1,7 @@
 package com.dorsaza.core.zookeeper;
 
 import com.google.gson.Gson;
+import com.google.inject.Singleton;
 import com.dorsaza.core.cplatform.module.AppModuleContext;
 import com.dorsaza.core.cplatform.module.EnginePartModule;
 import com.dorsaza.core.cplatform.routing.IServiceRouteManager;
@@ -41,14 +42,14 @@ public class ZookeeperModule extends EnginePartModule {
     }
 
     public com.dorsaza.core.zookeeper.ZookeeperModule UseZooKeeperCommandManager() {
-        bind(IServiceCommandManager.class).to(ZookeeperServiceCommandManager.class);
+        bind(IServiceCommandManager.class).to(ZookeeperServiceCommandManager.class).in(Singleton.class);
         return this;
     }
     /**
      * 使用zk路由管理
      */
     public com.dorsaza.core.zookeeper.ZookeeperModule UseZooKeeperRouteManager() {
-        bind(IServiceRouteManager.class).to(ZooKeeperServiceRouteManager.class);
+        bind(IServiceRouteManager.class).to(ZooKeeperServiceRouteManager.class).in(Singleton.class);
         return this;
     }
 

@@ -22,6 +22,7 @@ import com.google.inject.Injector;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
@@ -166,29 +167,55 @@ class ZooKeeperHostTest {
         RouteEvents events = new RouteEvents();
         IServiceRouteManager.Created.addListener(events, "created", ServiceRouteEventArgs.class);
         IServiceRouteManager.Removed.addListener(events, "removed", ServiceRouteEventArgs.class);
-        String path = "/services/serviceRoutes/IDemo1TestService.Say_name";
-        String commandPath = "/services/serviceCommands/IDemo1TestService.Say_name";
+        // A route and a command of an id of the test's own, so that the host's nodes stay as they are.
+        String id = "IDemo1TestService.Other_name";
+        String path = "/services/serviceRoutes/" + id;
+        String commandPath = "/services/serviceCommands/" + id;
         ZooKeeper other = new ZooKeeper("127.0.0.1:" + TestZooKeeper.PORT, 30000, e -> { });
         try {
-            waitFor(() -> other.exists(commandPath, false) != null);
-            byte[] data = other.getData(path, false, null);
-            byte[] command = other.getData(commandPath, false, null);
+            waitFor(() -> other.exists("/services/serviceCommands/IDemo1TestService.Say_name", false) != null);
+            other.create(path, renamed(other.getData("/services/serviceRoutes/IDemo1TestService.Say_name", false, null), id),
+                    ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            other.create(commandPath, renamed(other.getData("/services/serviceCommands/IDemo1TestService.Say_name", false, null), id),
+                    ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            waitFor(() -> routeManager.GetRoutesAsync().stream().anyMatch(r -> r.ServiceDescriptor.Id.equals(id)));
             other.delete(path, -1);
-            // The command manager drops the command of a removed route; the test puts it back.
+            waitFor(() -> routeManager.GetRoutesAsync().stream().noneMatch(r -> r.ServiceDescriptor.Id.equals(id)));
+            // The command manager drops the command of a removed route.
             waitFor(() -> other.exists(commandPath, false) == null);
-            other.create(commandPath, command, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            waitFor(() -> routeManager.GetRoutesAsync().stream().noneMatch(r -> r.ServiceDescriptor.Id.equals("IDemo1TestService.Say_name")));
-            other.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            waitFor(() -> routeManager.GetRoutesAsync().stream().anyMatch(r -> r.ServiceDescriptor.Id.equals("IDemo1TestService.Say_name")));
-            waitFor(() -> events.seen.containsAll(List.of("removed IDemo1TestService.Say_name", "created IDemo1TestService.Say_name")));
+            waitFor(() -> events.seen.containsAll(List.of("created " + id, "removed " + id)));
         } finally {
+            IServiceRouteManager.Created.removeListener(events, "created", ServiceRouteEventArgs.class);
+            IServiceRouteManager.Removed.removeListener(events, "removed", ServiceRouteEventArgs.class);
             other.close();
         }
+    }
+
+    /** A node's data with the id and route path of Demo1's Say moved to another id. */
+    static byte[] renamed(byte[] data, String id) {
+        return new String(data, StandardCharsets.UTF_8).replace("IDemo1TestService.Say_name", id)
+                .replace("api/hello/say", "api/hello/other").getBytes(StandardCharsets.UTF_8);
     }
 
     @Test
     void restartOnAnotherPortPublishesTheNewAddress() throws Exception {
         IServiceRouteManager routeManager = container.getInstance(IServiceRouteManager.class);
+        ZooKeeper other = new ZooKeeper("127.0.0.1:" + TestZooKeeper.PORT, 30000, e -> { });
+        Map<String, byte[]> before = new HashMap<>();
+        for (String id : IDS)
+            before.put("/services/serviceRoutes/" + id, other.getData("/services/serviceRoutes/" + id, false, null));
+        try {
+            restartOn(routeManager);
+        } finally {
+            // The routes get back the host's address alone, as they were before the test.
+            for (Map.Entry<String, byte[]> node : before.entrySet())
+                other.setData(node.getKey(), node.getValue(), -1);
+            waitFor(() -> routeManager.GetRoutesAsync().stream().allMatch(r -> r.Address.toString().equals("[127.0.0.1:19981]")));
+            other.close();
+        }
+    }
+
+    static void restartOn(IServiceRouteManager routeManager) throws Exception {
         for (String host : new String[]{"hostA/", "hostB/"}) {
             Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"), Program.class.getName(), host)
