@@ -42,7 +42,7 @@ public class TransportClientInterceptor implements InstanceMethodsAroundIntercep
             contextCarrier = new ContextCarrier();
             // RemoteAddress must be in the context here, since toString is called on it without a
             // null check.
-            span = ContextManager.createExitSpan(String.format("Rpc-Transport::%s",invocation.ServiceId), contextCarrier, rpcContext.GetAttachment("RemoteAddress").toString());
+            span = ContextManager.createExitSpan(String.format("Rpc-Transport::%s ",invocation.ServiceId), contextCarrier, rpcContext.GetAttachment("RemoteAddress").toString());
             CarrierItem next = contextCarrier.items();
             while (next.hasNext()) {
                 next = next.next();
@@ -72,7 +72,7 @@ public class TransportClientInterceptor implements InstanceMethodsAroundIntercep
                     carrierItem.setHeadValue(attachment.toString());
             }
             // With an upstream TraceId the span is an entry span that continues that trace.
-            span = ContextManager.createEntrySpan(String.format("Rpc-Transport::%s",invocation.ServiceId), contextCarrier);
+            span = ContextManager.createEntrySpan(String.format("Rpc-Transport::%s ",invocation.ServiceId), contextCarrier);
 
         }
 

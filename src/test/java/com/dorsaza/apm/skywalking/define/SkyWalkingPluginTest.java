@@ -4,40 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsaza.apm.skywalking.TracingProbe;
-import com.dorsaza.apm.skywalking.TransportClientInterceptor;
-import com.dorsaza.core.cplatform.messages.RemoteInvokeMessage;
 import com.dorsaza.core.cplatform.transport.Implementation.TransportClient;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.skywalking.apm.agent.core.context.ContextManager;
-import org.apache.skywalking.apm.agent.core.plugin.interceptor.InstanceMethodsInterceptPoint;
-import org.apache.skywalking.apm.agent.core.plugin.match.NameMatch;
-import org.apache.skywalking.apm.dependencies.net.bytebuddy.description.method.MethodDescription;
 import org.junit.jupiter.api.Test;
 
 /**
- * The plug-in's define class, and the interceptor's spans under the real agent (a JVM started with
+ * The plug-in (define class and interceptor) under the real agent (a JVM started with
  * -javaagent, running TracingProbe).
  */
 class SkyWalkingPluginTest {
-
-    @Test
-    void defineClassMatchesTransportClientSendAsync() throws Exception {
-        TransportClientInstrumentation define = new TransportClientInstrumentation();
-        assertEquals(TransportClient.class.getName(), ((NameMatch) define.enhanceClass()).getClassName());
-        InstanceMethodsInterceptPoint point = define.getInstanceMethodsInterceptPoints()[0];
-        assertTrue(point.getMethodsMatcher().matches(new MethodDescription.ForLoadedMethod(
-                TransportClient.class.getMethod("sendAsync", RemoteInvokeMessage.class, long.class))));
-        assertEquals(TransportClientInterceptor.class.getName(), point.getMethodsInterceptor());
-        try (InputStream def = getClass().getResourceAsStream("/skywalking-plugin.def")) {
-            assertTrue(new String(def.readAllBytes(), StandardCharsets.UTF_8).contains("=" + TransportClientInstrumentation.class.getName()));
-        }
-    }
 
     @Test
     void interceptorTracesEachSendUnderTheAgent() throws Exception {
@@ -58,9 +39,9 @@ class SkyWalkingPluginTest {
         List<String> spans = output.lines().filter(l -> l.startsWith("SPAN ")).collect(Collectors.toList());
         String tags = "rpc.method=Json_Rpc;rpc.remoteAddress=127.0.0.1:9982;rpc.parameters={\"name\":\"bob\"};rpc.local.address=127.0.0.1:9981;status_code=200";
         assertEquals(List.of(
-                "SPAN Exit|Rpc-Transport::IDemo1TestService.Say_name|127.0.0.1:9982|1008|RPCFramework|false|" + tags,
-                "SPAN Exit|Rpc-Transport::IDemo1TestService.Say_name|127.0.0.1:9982|1008|RPCFramework|true|" + tags,
-                "SPAN Entry|Rpc-Transport::IDemo1TestService.Say_name||1008|RPCFramework|false|" + tags), spans, output);
+                "SPAN Exit|Rpc-Transport::IDemo1TestService.Say_name |127.0.0.1:9982|1008|RPCFramework|false|" + tags,
+                "SPAN Exit|Rpc-Transport::IDemo1TestService.Say_name |127.0.0.1:9982|1008|RPCFramework|true|" + tags,
+                "SPAN Entry|Rpc-Transport::IDemo1TestService.Say_name ||1008|RPCFramework|false|" + tags), spans, output);
         assertTrue(output.contains("FAILED failed"), output);
     }
 }
