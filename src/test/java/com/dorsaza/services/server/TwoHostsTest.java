@@ -79,8 +79,10 @@ class TwoHostsTest {
             waitFor(() -> routes.GetRoutesAsync().stream().allMatch(r -> r.Address.toString().equals("[127.0.0.1:19981]")));
         } finally {
             for (Process host : new Process[]{hostA, hostB})
-                if (host != null)
+                if (host != null) {
                     host.destroy();
+                    host.waitFor();
+                }
             zooKeeper.shutdown();
         }
     }
