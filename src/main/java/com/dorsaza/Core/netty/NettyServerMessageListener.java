@@ -43,6 +43,10 @@ public class NettyServerMessageListener implements IMessageListener {
      */
     private static final Logger logger = LoggerFactory.getLogger(NettyServerMessageListener.class);
 
+    /**
+     * The longest frame a peer may announce (16 MB); a longer one closes the connection.
+     */
+    static final int maxFrameLength = 16 * 1024 * 1024;
 
     private ChannelFuture channel;
 
@@ -88,7 +92,7 @@ public class NettyServerMessageListener implements IMessageListener {
                                 socketChannel
                                         .pipeline()
                                         .addLast(new LengthFieldPrepender(4))
-                                        .addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
+                                        .addLast(new LengthFieldBasedFrameDecoder(maxFrameLength, 0, 4, 0, 4))
                                         .addLast(new ServerHandler(threadPoolExecutor, new ReadAction<ChannelHandlerContext, TransportMessage>() {
                                             @Override
                                             public void run() {

@@ -70,7 +70,7 @@ public class NettyTransportClientFactory implements ITransportClientFactory {
             @Override
             protected void initChannel(NioSocketChannel ch) throws Exception {
                 ch.pipeline().addLast(new LengthFieldPrepender(4))
-                        .addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4))
+                        .addLast(new LengthFieldBasedFrameDecoder(NettyServerMessageListener.maxFrameLength, 0, 4, 0, 4))
                         .addLast(new DefaultChannelHandler(factory));
             }
         });

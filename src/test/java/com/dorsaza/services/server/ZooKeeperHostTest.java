@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +100,15 @@ class ZooKeeperHostTest {
         RemoteInvokeMessage noName = invoke("IDemo1TestService.Say_name", "bob");
         noName.Parameters.clear();
         assertEquals("\"null:say hello\"", client.sendAsync(noName, 5000).Result);
+    }
+
+    @Test
+    void aFrameLongerThanTheLimitClosesTheConnection() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 19981)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(new byte[]{0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xf0, '{'});
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test

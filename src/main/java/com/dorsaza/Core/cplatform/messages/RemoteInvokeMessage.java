@@ -1,6 +1,8 @@
 package com.dorsaza.core.cplatform.messages;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.annotation.Nulls;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,9 +31,10 @@ public class RemoteInvokeMessage {
     public HashMap<String, Object> Parameters;
 
     /**
-     * 附件字典。
+     * 附件字典; an attachment without a value is left out, as a ConcurrentHashMap holds no nulls.
      */
     @JsonProperty("Attachments")
+    @JsonSetter(contentNulls = Nulls.SKIP)
     public ConcurrentHashMap<String, Object> Attachments;
 
 

@@ -2,11 +2,16 @@ package com.dorsaza.core.codec.messagepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dorsaza.core.codec.messagepack.messages.MessagePackRemoteInvokeMessage;
+import com.dorsaza.core.codec.messagepack.messages.ParameterItem;
 import com.dorsaza.core.cplatform.messages.RemoteInvokeMessage;
 import com.dorsaza.core.cplatform.messages.RemoteInvokeResultMessage;
 import com.dorsaza.core.cplatform.messages.TransportMessage;
+import com.dorsaza.core.cplatform.transport.codec.implementation.JsonTransportMessageDecoder;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Messages through the framework's MessagePack encoder and decoder, with each value type a call
- * carries.
+ * carries; the JSON decoder's handling of attachments alongside.
  */
 class MessagePackCodecTest {
     static final Map<String, Object> VALUES = Map.of("text", "bob", "flag", true, "int", 42, "long", 1L << 40,
@@ -53,5 +58,18 @@ class MessagePackCodecTest {
             assertEquals("7", decoded.Id);
             assertEquals(value, ((RemoteInvokeResultMessage) decoded.getContent()).Result);
         }
+    }
+
+    @Test
+    void anAttachmentWithoutValueIsLeftOut() throws Exception {
+        MessagePackRemoteInvokeMessage message = new MessagePackRemoteInvokeMessage();
+        message.Attachments = new ParameterItem[]{new ParameterItem(new AbstractMap.SimpleEntry<String, Object>("none", null)),
+                new ParameterItem(new AbstractMap.SimpleEntry<String, Object>("lang", "j"))};
+        assertEquals(Map.of("lang", "j"), message.GetRemoteInvokeMessage().Attachments);
+
+        String json = "{\"Id\":\"1\",\"ContentType\":\"RemoteInvokeMessage\",\"Content\":{\"ServiceId\":\"IDemo1TestService.Say_name\","
+                + "\"Attachments\":{\"none\":null,\"lang\":\"j\"}}}";
+        RemoteInvokeMessage decoded = new JsonTransportMessageDecoder().Decode(json.getBytes(StandardCharsets.UTF_8)).getContent();
+        assertEquals(Map.of("lang", "j"), decoded.Attachments);
     }
 }

@@ -75,8 +75,12 @@ public class MessagePackRemoteInvokeMessage {
         }
         if (Attachments != null) {
             val attachments = new ConcurrentHashMap<String, Object>();
-            for (val item : Attachments)
-                attachments.put(item.Key, item.Value == null? null : item.Value.get());
+            // A ConcurrentHashMap holds no null values, so an attachment without a value is left out.
+            for (val item : Attachments) {
+                val value = item.Value == null ? null : item.Value.get();
+                if (value != null)
+                    attachments.put(item.Key, value);
+            }
 
             result.Attachments = attachments;
         }
