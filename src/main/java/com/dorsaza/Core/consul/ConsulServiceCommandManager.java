@@ -296,8 +296,8 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
         if (dataEquals(oldData, newData)) return;
         //获取服务命令。
         ServiceCommandDescriptor newCommand = getServiceCommand(newData);
-        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i -> Objects.equals(i.ServiceId, newCommand.ServiceId)).findFirst().get();
-        synchronized (serviceCommands) {
+        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i -> Objects.equals(i.ServiceId, newCommand.ServiceId)).findFirst().orElse(null);
+        synchronized (this) {
             // The entry with the same service id is removed and the new one is appended. An
             // updated command therefore moves to the end of the array.
             serviceCommands = ArrayUtils.addAll(
@@ -316,7 +316,7 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
     public void nodeChange(ServiceCommandDescriptor newCommand) {
         //获取服务命令。
         ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(p -> Objects.equals(p.getServiceId(), newCommand.getServiceId())).findFirst().orElse(null);
-        synchronized (serviceCommands) {
+        synchronized (this) {
             serviceCommands = ArrayUtils.addAll(Arrays.stream(serviceCommands).filter(i ->
                     !Objects.equals(i.ServiceId, newCommand.ServiceId)).toArray(ServiceCommandDescriptor[]::new),
                     new ServiceCommandDescriptor[]{newCommand});
@@ -388,7 +388,7 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
                 .filter(i -> Arrays.asList(deletedChildrens).contains(String.format("%s%s", configInfo.CommandPath, i.getServiceId())))
                 .toArray(ServiceCommandDescriptor[]::new);
         //重新设置服务命令
-        synchronized (serviceCommands) {
+        synchronized (this) {
             // Children are full key paths, so each cached command is matched on command path plus
             // service id. Commands under deleted keys are dropped and descriptors read from
             // created keys are appended.

@@ -120,7 +120,7 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
     }
 
     @Override
-    public void SetRoutesAsync(Collection<ServiceRoute> routes) throws UnsupportedEncodingException {
+    public void SetRoutesAsync(Collection<ServiceRoute> routes) throws IOException, InterruptedException {
 
         // The check id and lock key are fixed strings, so every instance of this class contends
         // for the same Consul lock.
@@ -168,11 +168,11 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
                 super.SetRoutesAsync(routes);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw e;
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             // Runs whether or not lock() succeeded or threw.
             lock.unlock();
@@ -376,11 +376,11 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
             return;
 
         ServiceRoute newRoute = GetRoute(newData);
-        // The old route is read before the cache is replaced, for the event. get() throws
-        // NoSuchElementException when the service id is not in the snapshot.
-        ServiceRoute oldRoute = Arrays.stream(routes).filter(i -> Objects.equals(i.ServiceDescriptor.Id, newRoute.ServiceDescriptor.Id)).findFirst().get();
+        // The old route is read before the cache is replaced, for the event; it is null when the
+        // service id is not in the snapshot.
+        ServiceRoute oldRoute = Arrays.stream(routes).filter(i -> Objects.equals(i.ServiceDescriptor.Id, newRoute.ServiceDescriptor.Id)).findFirst().orElse(null);
         //路由项改变。
-        synchronized (routes) {
+        synchronized (this) {
             // Replaces the route with the same id. The new route goes to the end of the array, so
             // the order can change.
             routes = ArrayUtils.addAll(
@@ -451,7 +451,7 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
         ServiceRoute[] newRoutes = GetRoutes(Arrays.asList(createdChildrens));
         // Collected before the swap so that OnRemoved receives the routes that were dropped.
         ServiceRoute[] deletedRoutes = Arrays.stream(routes).filter(i -> Arrays.asList(deletedChildrens).contains((String.format("%s%s", configInfo.RoutePath, i.ServiceDescriptor.Id)))).toArray(ServiceRoute[]::new);
-        synchronized (routes) {
+        synchronized (this) {
             routes = ArrayUtils.addAll(Arrays.stream(routes).filter(i -> !Arrays.asList(deletedChildrens).contains((String.format("%s%s", configInfo.RoutePath, i.ServiceDescriptor.Id)))).toArray(ServiceRoute[]::new), newRoutes);
         }
 

@@ -35,7 +35,7 @@ public class ConsulConfiguration {
                         .configure(params.fileBased().setFileName(Resources.getResource(filePath).toString()));
         try {
             JSONConfiguration jsonConfiguration = builder.getConfiguration();
-            List<ImmutableNode> model = AppConfig.Configuration.getNodeModel().getRootNode().getChildren("Consul");
+            List<ImmutableNode> model = jsonConfiguration.getNodeModel().getRootNode().getChildren("Consul");
             if (model.size() == 1) {
                 LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getFiguration(model.get(0).getChildren(),
                         new ArrayList<>(Arrays.asList("Packages")));
@@ -47,7 +47,7 @@ public class ConsulConfiguration {
             }
         } catch (ConfigurationException ex) {
             // Failures are only logged, so Options keeps its earlier value.
-            logger.error("parse json configuration file failed");
+            logger.error("parse json configuration file failed", ex);
         }
     }
 }
