@@ -190,10 +190,10 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
         }
 
         val newRoute = getRoute(newData);
-        val oldRoute = Arrays.stream(this.routes).filter(i -> Objects.equals(i.ServiceDescriptor.Id, newRoute.ServiceDescriptor.Id)).findFirst().get();
+        val oldRoute = Arrays.stream(this.routes).filter(i -> Objects.equals(i.ServiceDescriptor.Id, newRoute.ServiceDescriptor.Id)).findFirst().orElse(null);
 
         //更新本地路由缓存。
-        synchronized (this.routes) {
+        synchronized (this) {
             this.routes = ArrayUtils.addAll(Arrays.stream(this.routes).filter(i -> !Objects.equals(i.ServiceDescriptor.Id, newRoute.ServiceDescriptor.Id)).toArray(ServiceRoute[]::new), newRoute);
         }
 
@@ -241,7 +241,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
         //计算出删除的路由（子节点名就是服务Id），在更新缓存之前。
         val deletedRoutes = Arrays.stream(this.routes).filter(i -> Arrays.asList(deletedChildrens).contains(i.ServiceDescriptor.Id)).toArray(ServiceRoute[]::new);
         //更新本地路由缓存。
-        synchronized (this.routes) {
+        synchronized (this) {
             this.routes = ArrayUtils.addAll(
                     Arrays.stream(this.routes).filter(i -> !Arrays.asList(deletedChildrens).contains(i.ServiceDescriptor.Id)).toArray(ServiceRoute[]::new),
                     newRoutes);
@@ -410,8 +410,8 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
             val zooKeeper = this.zookeeperClientProvider.getZooKeeper();
             val path = this.configInfo.RoutePath;
-            int index = 0;
-            var childrens = path.split("/");
+            // An absolute path's first segment is empty; the top node itself is kept.
+            var childrens = Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toArray(String[]::new);
             while (childrens.length > 1) {
                 String nodePath = "/" + String.join("/", childrens);
                 if (zooKeeper.getValue1().exists(nodePath, false) != null) {
@@ -424,9 +424,8 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
                 }
                 logger.debug(String.format("准备删除：%s。", nodePath));
                 zooKeeper.getValue1().delete(nodePath, -1);
+                childrens = Arrays.stream(childrens).limit(childrens.length - 1).toArray(String[]::new);
             }
-            index++;
-            childrens = Arrays.stream(childrens).limit(childrens.length - index).toArray(String[]::new);
             logger.info("路由配置清空完成。");
         } catch (KeeperException e) {
             logger.error(e.getMessage());

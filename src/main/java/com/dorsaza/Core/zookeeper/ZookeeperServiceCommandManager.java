@@ -131,6 +131,8 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
             }
         } catch (KeeperException ex) {
             logger.error(ex.getMessage());
+            //读取失败时保持为空，下次调用会重新读取
+            serviceCommands = new ServiceCommandDescriptor[]{};
         }
     }
 
@@ -263,9 +265,8 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
             Pair<Semaphore, ZooKeeper> zooKeeper = zookeeperClientProvider.getZooKeeper();
             //服务命令路径
             String path = configInfo.CommandPath;
-            //根据"/"，将服务命令路径拆分成字符串数组
-            String[] childrens = path.split("/");
-            int index = 0;
+            //根据"/"，将服务命令路径拆分成字符串数组（绝对路径的第一段为空，跳过；顶层节点保留）
+            String[] childrens = Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toArray(String[]::new);
             while (childrens.length > 1) {
                 //获取当前服务命令配置路径
                 String nodePath = "/" + String.join("/", childrens);
@@ -286,10 +287,9 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
                 //删除路径下的节点
                 zooKeeper.getValue1().delete(nodePath, -1);
+                //切割一级目录
+                childrens = Arrays.stream(childrens).limit(childrens.length - 1).toArray(String[]::new);
             }
-            //切割一级目录
-            index++;
-            childrens = Arrays.stream(childrens).limit(childrens.length - index).toArray(String[]::new);
 
             logger.info("命令配置清空完成。");
         }catch (KeeperException ex){
@@ -434,8 +434,8 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         //获取到最新的命令数据
         ServiceCommandDescriptor newCommand = getServiceCommand(newData);
         //获取到旧的命令数据
-        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i -> Objects.equals(i.ServiceId, newCommand.ServiceId)).findFirst().get();
-        synchronized(serviceCommands){
+        ServiceCommandDescriptor oldCommand = Arrays.stream(serviceCommands).filter(i -> Objects.equals(i.ServiceId, newCommand.ServiceId)).findFirst().orElse(null);
+        synchronized(this){
             serviceCommands = ArrayUtils.addAll(Arrays.stream(serviceCommands).filter(i -> !Objects.equals(i.ServiceId, newCommand.ServiceId)).toArray(ServiceCommandDescriptor[]::new),new ServiceCommandDescriptor[]{newCommand});
         }
         OnChanged(new ServiceCommandChangedEventArgs(newCommand,oldCommand));
@@ -484,7 +484,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
         ServiceCommandDescriptor[] deletedCommands = Arrays.stream(serviceCommands).filter(i -> Arrays.asList(deletedChildrens).contains(i.getServiceId())).toArray(size -> new ServiceCommandDescriptor[size]);
 
         //更新内存中的数据
-        synchronized (serviceCommands) {
+        synchronized (this) {
             serviceCommands = (ServiceCommandDescriptor[]) ArrayUtils.addAll(
                     Arrays.stream(serviceCommands).filter(i -> !Arrays.asList(deletedChildrens).contains(i.getServiceId())).toArray(size -> new ServiceCommandDescriptor[size]), newCommands);
         }

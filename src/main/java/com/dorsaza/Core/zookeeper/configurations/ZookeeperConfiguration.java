@@ -35,8 +35,8 @@ public class ZookeeperConfiguration {
     try {
       JSONConfiguration jsonConfiguration = builder.getConfiguration();
 
-      // The options come from the global AppConfig.Configuration tree.
-      List<ImmutableNode> model = AppConfig.Configuration.getNodeModel()
+      // The options come from the file just loaded.
+      List<ImmutableNode> model = jsonConfiguration.getNodeModel()
           .getRootNode().getChildren("Zookeeper") ;
 
       // With no "Zookeeper" section, or more than one, the existing Options are left unchanged.
@@ -53,7 +53,7 @@ public class ZookeeperConfiguration {
 
     } catch (ConfigurationException ex) {
       // The failure is only logged, and Options keeps its previous value.
-      logger.error("parse json configuration file failed");
+      logger.error("parse json configuration file failed", ex);
     }
   }
 }

@@ -71,28 +71,39 @@ public class ChildrenMonitorWatcher extends WatcherBase {
                 break;
             }
             case NodeChildrenChanged: {
+                var watcher = getWatcher.invoke();
                 try {
-                    var watcher = getWatcher.invoke();
                     List<String> result = zooKeeper.getValue1().getChildren(path, watcher);
                     var childrens = result.toArray(new String[0]);
                     // The action runs before the next watcher receives the new listing.
                     this.action.invoke(currentData,childrens);
                     watcher.SetCurrentData(childrens);
                 } catch (KeeperException.NoNodeException e) {
-                    // Any failure to read the children is reported to the action as an empty
-                    // listing.
+                    // A node that is gone has no children left; the next watcher waits for it to be
+                    // created again.
                     this.action.invoke(currentData,new String[0]);
+                    watcher.SetCurrentData(new String[0]);
+                    try {
+                        zooKeeper.getValue1().exists(path, watcher);
+                    } catch (KeeperException e1) {
+
+                    }
                 } catch (KeeperException e) {
-                    this.action.invoke(currentData,new String[0]);
+                    // Another failure (a lost connection, say) tells nothing of the children, so
+                    // the action is not called.
                 }
                 break;
             }
             case NodeDeleted: {
-                // The watcher built here is never registered with ZooKeeper, so after a deletion
-                // no further events reach this chain.
+                // The watcher built here waits for the node to be created again.
                 var watcher = getWatcher.invoke();
                 this.action.invoke(currentData,new String[0]);
                 watcher.SetCurrentData(new String[0]);
+                try {
+                    zooKeeper.getValue1().exists(path, watcher);
+                } catch (KeeperException e) {
+
+                }
                 break;
             }
         }

@@ -19,7 +19,7 @@ public class DefaultZookeeperClientProvider implements IZookeeperClientProvider 
 
     public DefaultZookeeperClientProvider(ConfigInfo config) { this.config = config; }
 
-    @Override public Pair<Semaphore, ZooKeeper> getZooKeeper() throws IOException {
+    @Override public synchronized Pair<Semaphore, ZooKeeper> getZooKeeper() throws IOException {
 
         // Only the first configured address is used, and an empty address list throws here instead
         // of returning null.
