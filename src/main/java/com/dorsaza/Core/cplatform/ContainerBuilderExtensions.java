@@ -223,7 +223,7 @@ public class ContainerBuilderExtensions {
                         if(module == null){
                             binder.bind((Class) type).to(instanceType);
                         }else{
-                            map.addBinding(ModuleName.ModuleName).to(instanceType);
+                            map.addBinding(module.ModuleName()).to(instanceType);
                         }
                     }
                 }

@@ -58,6 +58,6 @@ public class ServiceDescriptor
     }
 
     public int hashCode(){
-        return toString().hashCode();
+        return Objects.hash(Id, Metadatas);
     }
 }

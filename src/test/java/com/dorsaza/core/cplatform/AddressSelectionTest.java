@@ -1,6 +1,7 @@
 package com.dorsaza.core.cplatform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,8 @@ import com.dorsaza.core.cplatform.runtime.client.address.resolvers.implementatio
 import com.dorsaza.core.cplatform.runtime.client.address.resolvers.implementation.selectors.implementation.PollingAddressSelector;
 import com.dorsaza.core.cplatform.runtime.client.address.resolvers.implementation.selectors.implementation.RandomAddressSelector;
 import com.dorsaza.core.cplatform.runtime.client.healthChecks.IHealthCheckService;
+import com.dorsaza.core.cplatform.runtime.client.healthChecks.implementation.DefaultHealthCheckService;
+import com.dorsaza.core.cplatform.runtime.client.healthChecks.implementation.HealthCheckEventArgs;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,6 +89,22 @@ class AddressSelectionTest {
         AddressModel down = first.get("user0");
         health.down.add(down);
         assertNotEquals(down, select(selector, "user0"));
+
+        // Reported healthy again (by an equal address object), it takes its items back.
+        health.down.remove(down);
+        IHealthCheckService.Changed.notifyX(new HealthCheckEventArgs(new IpAddressModel("127.0.0.1", ((IpAddressModel) down).Port), true));
+        assertEquals(down, select(selector, "user0"));
+    }
+
+    @Test
+    void markingFailuresLeavesNoThreadBehind() throws Exception {
+        DefaultHealthCheckService service = new DefaultHealthCheckService(null);
+        int before = Thread.activeCount();
+        for (int i = 0; i < 200; i++)
+            service.MarkFailure(ADDRESSES.get(0));
+        Thread.sleep(500);
+        assertTrue(Thread.activeCount() < before + 5, Thread.activeCount() + " threads, " + before + " before");
+        assertFalse(service.IsHealth(ADDRESSES.get(0)));
     }
 
     @Test

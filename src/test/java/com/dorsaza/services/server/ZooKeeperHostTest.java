@@ -100,6 +100,8 @@ class ZooKeeperHostTest {
         RemoteInvokeMessage noName = invoke("IDemo1TestService.Say_name", "bob");
         noName.Parameters.clear();
         assertEquals("\"null:say hello\"", client.sendAsync(noName, 5000).Result);
+        // No timeout: the call waits for its reply.
+        assertEquals("\"tim:say hello\"", client.sendAsync(invoke("IDemo1TestService.Say_name", "tim"), 0).Result);
     }
 
     @Test
@@ -189,8 +191,12 @@ class ZooKeeperHostTest {
             other.create(commandPath, renamed(other.getData("/services/serviceCommands/IDemo1TestService.Say_name", false, null), id),
                     ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             waitFor(() -> routeManager.GetRoutesAsync().stream().anyMatch(r -> r.ServiceDescriptor.Id.equals(id)));
+            IServiceRouteProvider routeProvider = container.getInstance(IServiceRouteProvider.class);
+            assertEquals(id, routeProvider.Locate(id).ServiceDescriptor.Id);
             other.delete(path, -1);
             waitFor(() -> routeManager.GetRoutesAsync().stream().noneMatch(r -> r.ServiceDescriptor.Id.equals(id)));
+            // The located route is dropped with it.
+            waitFor(() -> routeProvider.Locate(id) == null);
             // The command manager drops the command of a removed route.
             waitFor(() -> other.exists(commandPath, false) == null);
             waitFor(() -> events.seen.containsAll(List.of("created " + id, "removed " + id)));

@@ -2,6 +2,7 @@ package com.dorsaza.Core.ServiceHosting.Implementation;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.dorsaza.Core.ServiceHosting.IHostLifetime;
 import com.dorsaza.Core.ServiceHosting.IServiceBuilder;
 import com.dorsaza.Core.ServiceHosting.IServiceHost;
@@ -35,8 +36,9 @@ public class ServiceHost implements IServiceHost {
         if(applicationServices != null)
             mapperServices(applicationServices);
 
-        // Looked up after the map delegates, so they finish before the lifetime starts.
-        hostLifetime = applicationServices.getInstance(IHostLifetime.class);
+        // Looked up after the map delegates, so they finish before the lifetime starts; a host
+        // built without useConsoleLifetime has none.
+        hostLifetime = applicationServices.getExistingBinding(Key.get(IHostLifetime.class)) == null ? null : applicationServices.getInstance(IHostLifetime.class);
         if(hostLifetime != null)
             hostLifetime.waitForStart();
     }

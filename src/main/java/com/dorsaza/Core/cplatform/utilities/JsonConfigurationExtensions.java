@@ -32,7 +32,11 @@ public class JsonConfigurationExtensions {
                     result.put(key, EnvironmentHelper.GetEnvironmentVariable(value.toString()));
                 else {
                     List<Object> configValues = new ArrayList<>();
-                    configValues.add(val);
+                    // A third value of the same name joins the list made for the first two.
+                    if (val instanceof List)
+                        configValues.addAll((List<Object>) val);
+                    else
+                        configValues.add(val);
                     configValues.add(EnvironmentHelper.GetEnvironmentVariable(value.toString()));
                     result.put(key, configValues);
                 }
@@ -42,7 +46,11 @@ public class JsonConfigurationExtensions {
                     result.put(key, getFiguration(configurationNode.getChildren(), defArrayNode));
                 else {
                     List<Object> configValues = new ArrayList<>();
-                    configValues.add(val);
+                    // An array node's first item starts the list; later ones join it.
+                    if (val instanceof List)
+                        configValues.addAll((List<Object>) val);
+                    else if (val != null)
+                        configValues.add(val);
                     configValues.add(getFiguration(configurationNode.getChildren(), defArrayNode));
                     result.put(key, configValues);
                 }

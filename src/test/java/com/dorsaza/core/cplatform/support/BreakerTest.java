@@ -11,6 +11,7 @@ import com.dorsaza.core.cplatform.runtime.client.RemoteInvokeContext;
 import com.dorsaza.core.cplatform.support.implementation.BreakeRemoteInvokeService;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -80,6 +81,8 @@ class BreakerTest {
         command.BreakeErrorThresholdPercentage = 50;
         fail = false;
         assertNotNull(call());
+        // The breaker sets the zone it names (UTC+8), not GMT.
+        assertEquals("Etc/GMT-8", TimeZone.getDefault().getID());
         fail = true;
         assertNull(call());
         assertNull(call());

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class DefaultServiceRouteProvider implements IServiceRouteProvider {
     /**
-     * Routes cached by service id. Locate fills it, and nothing here clears it.
+     * Routes cached by service id. Locate fills it; a route's change or removal drops it.
      */
     private final ConcurrentHashMap<String, ServiceRoute> concurrent = new ConcurrentHashMap<>();
 
@@ -39,6 +39,21 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
     private IServiceTokenGenerator _serviceTokenGenerator;
 
     private static final Logger logger = LoggerFactory.getLogger(DefaultServiceRouteProvider.class);
+
+    public DefaultServiceRouteProvider() {
+        IServiceRouteManager.Changed.addListener(this, "ServiceRouteManager_Removed", ServiceRouteEventArgs.class);
+        IServiceRouteManager.Removed.addListener(this, "ServiceRouteManager_Removed", ServiceRouteEventArgs.class);
+    }
+
+    /**
+     * Drops the cached route of the changed or removed service, so the next lookup reads the route
+     * manager again.
+     */
+    private void ServiceRouteManager_Removed(ServiceRouteEventArgs e) {
+        String key = e.Route.ServiceDescriptor.Id;
+        concurrent.remove(key);
+        serviceRoute.values().removeIf(route -> key.equals(route.ServiceDescriptor.Id));
+    }
 
     /**
      * 定位服务路由。

@@ -72,7 +72,7 @@ public class RoutePatternParser {
             if (param == null) {
                 result.append(parameter);
             } else if (service.endsWith(param)) {
-                result.append(service.substring(1, service.length() -param.length() - 1));
+                result.append(service.substring(1, service.length() -param.length()));
             }
 
             result.append("/");

@@ -53,7 +53,7 @@ public class BreakeRemoteInvokeService implements IBreakeRemoteInvokeService {
         // The fresh record is used only for a new service.
         var info = serviceInvokeListenInfo.putIfAbsent(serviceId, listenInfo);
         var serviceInvokeInfos = info == null ? listenInfo : info;
-        var time = TimeZone.getTimeZone("ETC/GMT-8");
+        var time = TimeZone.getTimeZone("Etc/GMT-8");
         TimeZone.setDefault(time);
         var command = commandProvider.GetCommand(serviceId);
         var now = new Date();

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -34,7 +35,8 @@ public abstract class ServiceCommandManagerBase implements IServiceCommandManage
      */
     @Override
     public void SetServiceCommandsAsync() throws IOException {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List<ServiceCommandDescriptor> serviceCommands = serviceEntryManager.getEntries().stream().map(p -> {
                 // Only the first Command annotation on an entry is used.
                 Annotation annoy = (Annotation) p.Attributes.stream().filter(m -> Command.class.isInstance(m)).findFirst().orElse(null);
@@ -51,6 +53,8 @@ public abstract class ServiceCommandManagerBase implements IServiceCommandManage
                 e.printStackTrace();
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
 
     @Override

@@ -77,6 +77,7 @@ public class ServiceCommandProvider extends ServiceCommandBase {
                         }
                         return null;
                     })
+					.filter(Objects::nonNull)
 					.findFirst()
 					.orElse(null);
 			if (command != null) {

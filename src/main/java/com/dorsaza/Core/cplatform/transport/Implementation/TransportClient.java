@@ -62,16 +62,24 @@ public class TransportClient implements ITransportClient {
             // still finds its future.
             CompletableFuture<TransportMessage> callbackTask = RegisterResultCallbackAsync(transportMessage.Id);
             try {
-                if (timeout > 0)
-                    this.messageSender.sendAndFlushAsync(transportMessage).get(timeout, TimeUnit.MILLISECONDS);
-            } catch (Exception exception) {
-                throw new CommunicationException("与服务端通讯时发生了异常。");
+                try {
+                    // A timeout of zero or less waits without a limit.
+                    if (timeout > 0)
+                        this.messageSender.sendAndFlushAsync(transportMessage).get(timeout, TimeUnit.MILLISECONDS);
+                    else
+                        this.messageSender.sendAndFlushAsync(transportMessage).get();
+                } catch (Exception exception) {
+                    throw new CommunicationException("与服务端通讯时发生了异常。");
+                }
+                logger.debug("消息发送成功。");
+                // The send and the response each wait up to timeout, so with 5000 ms the call can take
+                // about 10000 ms.
+                TransportMessage result = timeout > 0 ? callbackTask.get(timeout, TimeUnit.MILLISECONDS) : callbackTask.get();
+                return result == null ? null : (RemoteInvokeResultMessage) result.getContent();
+            } finally {
+                // Answered, failed or timed out, the call no longer waits for this id.
+                _resultDictionary.remove(transportMessage.Id);
             }
-            logger.debug("消息发送成功。");
-            // The send and the response each wait up to timeout, so with 5000 ms the call can take
-            // about 10000 ms.
-            TransportMessage result = callbackTask.get(timeout, TimeUnit.MILLISECONDS);
-            return result == null ? null : (RemoteInvokeResultMessage) result.getContent();
         } catch (Exception exception) {
             logger.error("消息发送失败。", exception);
             // Every failure, including timeouts and server-reported errors, reaches the caller as

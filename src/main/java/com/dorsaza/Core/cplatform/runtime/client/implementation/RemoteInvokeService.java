@@ -90,7 +90,7 @@ public class RemoteInvokeService implements IRemoteInvokeService {
      * Resolves one target address for the service id and item; never returns null.
      */
     private AddressModel ResolverAddress(@NotNull RemoteInvokeContext context, @NotNull String item) throws IOException, CPlatformException, InvocationTargetException, IllegalAccessException, InterruptedException, KeeperException {
-        if (context.InvokeMessage.ServiceId != null && "".equals(context.InvokeMessage.ServiceId)) {
+        if (context.InvokeMessage.ServiceId == null || "".equals(context.InvokeMessage.ServiceId)) {
             throw new NullPointerException(String.format("%s服务Id不能为空。", "RemoteInvokeMessage.ServiceId"));
         }
         RemoteInvokeMessage invokeMessage = context.InvokeMessage;

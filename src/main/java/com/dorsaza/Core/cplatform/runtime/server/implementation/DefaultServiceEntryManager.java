@@ -8,6 +8,7 @@ import com.dorsaza.core.cplatform.runtime.server.ServiceEntry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 默认的服务条目管理者。
@@ -44,14 +45,14 @@ public class DefaultServiceEntryManager implements IServiceEntryManager {
 		List<ServiceEntry> list = new ArrayList<>();
 		List<ServiceEntry> allEntries = new ArrayList<>();
 		Collection<ServiceEntry> entries = provider.getEntries();
-		for (ServiceEntry entry : provider.getEntries()) {
+		for (ServiceEntry entry : entries) {
 			for (ServiceEntry serviceEntry : list) {
-				if (serviceEntry.Descriptor.Id == entry.Descriptor.Id) {
+				if (Objects.equals(serviceEntry.Descriptor.Id, entry.Descriptor.Id)) {
 					throw new UnsupportedOperationException("本地包含多个Id为：" + entry.Descriptor.Id + " 的服务条目。");
 				}
 			}
+			list.add(entry);
 		}
-		list.addAll(entries);
 		// A provider failure here leaves both previous collections unchanged, because the fields
 		// are assigned only afterwards.
 		allEntries.addAll(provider.getALLEntries());

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -131,7 +132,8 @@ public class DefaultHealthCheckService implements IHealthCheckService {
     public void MarkFailure(AddressModel address) {
         // Runs on another thread so the caller returns at once; UnhealthyTimes is untouched, so
         // removal still depends on the scheduled probes.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             IpAddressModel ipAddress = (IpAddressModel) address;
             MonitorEntry entry = dictionary.putIfAbsent(new Pair<>(ipAddress.Ip, ipAddress.Port), new MonitorEntry(address, false));
             // 新加入的条目已标记为不健康
@@ -139,6 +141,8 @@ public class DefaultHealthCheckService implements IHealthCheckService {
                 entry.Health = false;
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.dorsaza.core.cplatform.runtime.server.implementation.serviceDiscovery
 import com.dorsaza.core.cplatform.runtime.server.implementation.serviceDiscovery.annotations.ServiceBundle;
 import com.dorsaza.core.cplatform.runtime.server.implementation.serviceDiscovery.annotations.ServiceDesc;
 import com.dorsaza.core.cplatform.runtime.server.implementation.serviceDiscovery.annotations.ServiceRoute;
+import com.dorsaza.core.cplatform.utilities.StringExtensions;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -101,15 +102,15 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
             }
         };
 
-        ServiceDesc[] descriptorAnnotations =
-                method.getAnnotationsByType(ServiceDesc.class);
+        // ServiceDesc marks the annotation types (such as ServiceMetadata) that describe the method.
+        Annotation[] descriptorAnnotations = annotations.stream()
+                .filter(a -> a.annotationType().isAnnotationPresent(ServiceDesc.class)).toArray(Annotation[]::new);
 
-        for (ServiceDesc descriptorAttribute : descriptorAnnotations) {
+        for (Annotation descriptorAttribute : descriptorAnnotations) {
 
             ServiceMetadataDescriptor descriptor =
                     serviceProvider.getInstances(
-                            ServiceMetadataDescriptor.class,
-                            descriptorAttribute);
+                            ServiceMetadataDescriptor.class);
 
             descriptor.Apply(serviceDescriptor, descriptorAttribute);
         }
@@ -117,7 +118,8 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
 
         final Collection<String> httpMethods = new ArrayList<>();
 
-        // Each registered group ends with a comma, so GET and POST give "GET,POST,".
+        // Each registered group ends with a comma, so GET and POST give "GET,POST,"; the metadata
+        // gets "GET,POST".
         StringBuilder httpMethod = new StringBuilder();
 
         for (Annotation annotation : annotations) {
@@ -140,6 +142,8 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
 
             }
         }
+        if (httpMethod.length() > 0)
+            ServiceDescriptorExtensions.httpMethod(serviceDescriptor, StringExtensions.trimEnd(httpMethod.toString(), ","));
 
         // Looked up once per method and reused by every call of Func.
         final MethodAccess methodAccess = MethodAccess.get(method.getDeclaringClass());
@@ -194,8 +198,8 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
                     }
 
                     // The list follows getParameters, so arguments keep the declared parameter
-                    // order.
-                    return methodAccess.invoke(instance, method.getName(),
+                    // order; the index picks this overload of the name.
+                    return methodAccess.invoke(instance, methodAccess.getIndex(method.getName(), method.getParameterTypes()),
                             list.toArray());
                 }
             };

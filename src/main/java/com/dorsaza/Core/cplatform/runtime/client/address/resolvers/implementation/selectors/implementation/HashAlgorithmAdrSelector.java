@@ -11,9 +11,9 @@ import com.dorsaza.core.cplatform.runtime.client.healthChecks.IHealthCheckServic
 import com.dorsaza.core.cplatform.runtime.client.healthChecks.implementation.HealthCheckEventArgs;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.javatuples.Pair;
@@ -34,7 +34,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
      * Service Id and address pairs taken out of a hash ring, waiting to be added back when
      * reported healthy.
      */
-    private List<Pair<String, AddressModel>> unHealths = new ArrayList<>();
+    private List<Pair<String, AddressModel>> unHealths = new CopyOnWriteArrayList<>();
     private final IHashAlgorithm hashAlgorithm;
 
     @Inject
@@ -101,13 +101,15 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
      */
     private void ItemNode_Changed(HealthCheckEventArgs e)
     {
-        List<Pair<String, AddressModel>> list = unHealths.stream().filter(p -> p.getValue1().ToString() == e.Address.ToString()).collect(Collectors.toList());
+        List<Pair<String, AddressModel>> list = unHealths.stream().filter(p -> p.getValue1().ToString().equals(e.Address.ToString())).collect(Collectors.toList());
         for(Pair<String, AddressModel> item : list)
         {
             if (item.getValue0() != null && e.Health) {
                 ConsistentHash<AddressModel> addressEntry = concurrent.get(item.getValue0());
 
-                addressEntry.Add(item.getValue1(), item.getValue1().ToString());
+                // A ring dropped by a route event is built again, from the route's addresses, on the next call.
+                if (addressEntry != null)
+                    addressEntry.Add(item.getValue1(), item.getValue1().ToString());
                 unHealths.remove(item);
             }
         }
