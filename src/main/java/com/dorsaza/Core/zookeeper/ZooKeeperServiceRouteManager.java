@@ -419,7 +419,11 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
                     for (val child : result) {
                         val childPath = String.format("%s/%s", nodePath, child);
                         logger.debug(String.format("准备删除：%s。", childPath));
-                        zooKeeper.getValue1().delete(childPath, -1);
+                        try {
+                            zooKeeper.getValue1().delete(childPath, -1);
+                        } catch (KeeperException.NoNodeException e) {
+                            // 另一个线程或主机刚刚删除了它
+                        }
                     }
                 }
                 logger.debug(String.format("准备删除：%s。", nodePath));

@@ -279,8 +279,11 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
                         logger.debug(String.format("准备删除：%s。", childPath));
 
-                        //删除节点
-                        zooKeeper.getValue1().delete(childPath, -1);
+                        //删除节点；另一个线程或主机刚刚删除了它也可以（如路由移除事件删除其命令）
+                        try {
+                            zooKeeper.getValue1().delete(childPath, -1);
+                        } catch (KeeperException.NoNodeException e) {
+                        }
                     }
                 }
                 logger.debug(String.format("准备删除：%s。", nodePath));
