@@ -26,7 +26,6 @@ import com.dorsaza.core.cplatform.utilities.NetUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,12 +166,6 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
                 removeExceptRoutesAsync(routes, hostAddr);
                 super.SetRoutesAsync(routes);
             }
-        } catch (InterruptedException e) {
-            throw e;
-        } catch (UnknownHostException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         } finally {
             // Runs whether or not lock() succeeded or threw.
             lock.unlock();

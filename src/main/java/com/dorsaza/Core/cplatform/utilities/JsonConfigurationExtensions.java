@@ -30,32 +30,30 @@ public class JsonConfigurationExtensions {
                 Object val = result.get(key);
                 if (val == null)
                     result.put(key, EnvironmentHelper.GetEnvironmentVariable(value.toString()));
-                else {
-                    List<Object> configValues = new ArrayList<>();
-                    // A third value of the same name joins the list made for the first two.
-                    if (val instanceof List)
-                        configValues.addAll((List<Object>) val);
-                    else
-                        configValues.add(val);
-                    configValues.add(EnvironmentHelper.GetEnvironmentVariable(value.toString()));
-                    result.put(key, configValues);
-                }
+                else
+                    result.put(key, append(val, EnvironmentHelper.GetEnvironmentVariable(value.toString())));
             } else {
                 Object val = result.get(key);
                 if (val == null && !defArrayNode.contains(key))
                     result.put(key, getFiguration(configurationNode.getChildren(), defArrayNode));
-                else {
-                    List<Object> configValues = new ArrayList<>();
-                    // An array node's first item starts the list; later ones join it.
-                    if (val instanceof List)
-                        configValues.addAll((List<Object>) val);
-                    else if (val != null)
-                        configValues.add(val);
-                    configValues.add(getFiguration(configurationNode.getChildren(), defArrayNode));
-                    result.put(key, configValues);
-                }
+                else
+                    result.put(key, append(val, getFiguration(configurationNode.getChildren(), defArrayNode)));
             }
         }
         return result;
+    }
+
+    /**
+     * The list of a name's values with one more: a third value joins the list made for the first
+     * two, and an array node's first item (no earlier value) starts the list.
+     */
+    private static List<Object> append(Object val, Object value) {
+        List<Object> configValues = new ArrayList<>();
+        if (val instanceof List)
+            configValues.addAll((List<Object>) val);
+        else if (val != null)
+            configValues.add(val);
+        configValues.add(value);
+        return configValues;
     }
 }

@@ -79,15 +79,7 @@ public class ChildrenMonitorWatcher extends WatcherBase {
                     this.action.invoke(currentData,childrens);
                     watcher.SetCurrentData(childrens);
                 } catch (KeeperException.NoNodeException e) {
-                    // A node that is gone has no children left; the next watcher waits for it to be
-                    // created again.
-                    this.action.invoke(currentData,new String[0]);
-                    watcher.SetCurrentData(new String[0]);
-                    try {
-                        zooKeeper.getValue1().exists(path, watcher);
-                    } catch (KeeperException e1) {
-
-                    }
+                    nodeGone(zooKeeper, watcher);
                 } catch (KeeperException e) {
                     // Another failure (a lost connection, say) tells nothing of the children, so
                     // the action is not called.
@@ -95,17 +87,22 @@ public class ChildrenMonitorWatcher extends WatcherBase {
                 break;
             }
             case NodeDeleted: {
-                // The watcher built here waits for the node to be created again.
-                var watcher = getWatcher.invoke();
-                this.action.invoke(currentData,new String[0]);
-                watcher.SetCurrentData(new String[0]);
-                try {
-                    zooKeeper.getValue1().exists(path, watcher);
-                } catch (KeeperException e) {
-
-                }
+                nodeGone(zooKeeper, getWatcher.invoke());
                 break;
             }
+        }
+    }
+
+    /**
+     * A node that is gone has no children left; the next watcher waits for it to be created again.
+     */
+    private void nodeGone(Pair<Semaphore, ZooKeeper> zooKeeper, ChildrenMonitorWatcher watcher) throws InterruptedException {
+        this.action.invoke(currentData,new String[0]);
+        watcher.SetCurrentData(new String[0]);
+        try {
+            zooKeeper.getValue1().exists(this.Path, watcher);
+        } catch (KeeperException e) {
+
         }
     }
 

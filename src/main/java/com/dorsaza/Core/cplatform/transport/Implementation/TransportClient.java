@@ -64,10 +64,11 @@ public class TransportClient implements ITransportClient {
             try {
                 try {
                     // A timeout of zero or less waits without a limit.
+                    var sending = this.messageSender.sendAndFlushAsync(transportMessage);
                     if (timeout > 0)
-                        this.messageSender.sendAndFlushAsync(transportMessage).get(timeout, TimeUnit.MILLISECONDS);
+                        sending.get(timeout, TimeUnit.MILLISECONDS);
                     else
-                        this.messageSender.sendAndFlushAsync(transportMessage).get();
+                        sending.get();
                 } catch (Exception exception) {
                     throw new CommunicationException("与服务端通讯时发生了异常。");
                 }

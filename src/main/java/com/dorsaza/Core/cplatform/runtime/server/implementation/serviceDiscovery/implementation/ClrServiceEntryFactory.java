@@ -147,6 +147,8 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
 
         // Looked up once per method and reused by every call of Func.
         final MethodAccess methodAccess = MethodAccess.get(method.getDeclaringClass());
+        // The index picks this overload of the name.
+        final int methodIndex = methodAccess.getIndex(method.getName(), method.getParameterTypes());
 
         return new ServiceEntry() {{
 
@@ -198,8 +200,8 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
                     }
 
                     // The list follows getParameters, so arguments keep the declared parameter
-                    // order; the index picks this overload of the name.
-                    return methodAccess.invoke(instance, methodAccess.getIndex(method.getName(), method.getParameterTypes()),
+                    // order.
+                    return methodAccess.invoke(instance, methodIndex,
                             list.toArray());
                 }
             };
