@@ -64,7 +64,7 @@ public class ConsulModule extends EnginePartModule {
 
         if (section.size() == 1) {
             val child = section.get(0);
-            val configuration = JsonConfigurationExtensions.getFiguration(child.getChildren(), new ArrayList<>(Arrays.asList("Packages")));
+            val configuration = JsonConfigurationExtensions.getConfiguration(child.getChildren(), new ArrayList<>(Arrays.asList("Packages")));
             val gson = new Gson();
             val jsonString = gson.toJson(configuration);
             AppConfig.Options = gson.fromJson(jsonString, ConsulOption.class);

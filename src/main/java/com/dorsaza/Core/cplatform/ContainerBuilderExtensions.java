@@ -413,7 +413,7 @@ public class ContainerBuilderExtensions {
     /**
      * Returns the names of the loaded packages that start with none of the given prefixes.
      */
-    public static List<String> findPackageNamesStartingWith(final String... prefixes) {
+    public static List<String> findPackageNamesNotStartingWith(final String... prefixes) {
         final List<String> allPackages = Arrays.stream(Package.getPackages()).map(Package::getName)
                 .filter(n -> !Arrays.stream(prefixes).anyMatch(n::startsWith)).collect(Collectors.toList());
         return allPackages;

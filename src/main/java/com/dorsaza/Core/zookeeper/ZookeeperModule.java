@@ -58,7 +58,7 @@ public class ZookeeperModule extends EnginePartModule {
 
         List<ImmutableNode> model = com.dorsaza.core.cplatform.AppConfig.Configuration.getNodeModel().getRootNode().getChildren("Zookeeper");
         if (model.size() == 1) {
-            LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getFiguration(model.get(0).getChildren(), new ArrayList<String>(
+            LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(), new ArrayList<String>(
                     Arrays.asList("Packages")));
             Gson gson = new Gson();
             String jsonString = gson.toJson(configuration);

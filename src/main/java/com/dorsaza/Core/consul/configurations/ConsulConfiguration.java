@@ -37,7 +37,7 @@ public class ConsulConfiguration {
             JSONConfiguration jsonConfiguration = builder.getConfiguration();
             List<ImmutableNode> model = jsonConfiguration.getNodeModel().getRootNode().getChildren("Consul");
             if (model.size() == 1) {
-                LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getFiguration(model.get(0).getChildren(),
+                LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(),
                         new ArrayList<>(Arrays.asList("Packages")));
                 // The JSON round trip lets Gson map the section onto ConsulOption by matching keys
                 // to field names.

@@ -42,7 +42,7 @@ public class CPlatformConfiguration {
         List<ImmutableNode> model = AppConfig.Configuration.getNodeModel().getRootNode().getChildren("Ums");
         if (model.size() == 1) {
             Gson gson = new Gson();
-            String jsonString = gson.toJson(JsonConfigurationExtensions.getFiguration(model.get(0).getChildren(),
+            String jsonString = gson.toJson(JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(),
                     new ArrayList<>(Arrays.asList("Packages"))));
             options = gson.fromJson(jsonString, UMSServerOptions.class);
         }

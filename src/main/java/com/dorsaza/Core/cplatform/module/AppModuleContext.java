@@ -14,16 +14,16 @@ public class AppModuleContext {
 
     public String[] VirtualPaths;
 
-    public CPlatformContainer ServiceProvoider;
+    public CPlatformContainer ServiceProvider;
 
     /**
      * 模块上下文。
      */
-    public AppModuleContext(List<AbstractPartModule> modules, String[] virtualPaths, CPlatformContainer serviceProvoider) {
+    public AppModuleContext(List<AbstractPartModule> modules, String[] virtualPaths, CPlatformContainer serviceProvider) {
         // Each argument passes through Check.notNull, labelled with its parameter name, before it
         // is stored.
         Modules = Check.notNull(modules, "modules");
         VirtualPaths = Check.notNull(virtualPaths, "virtualPaths");
-        ServiceProvoider = Check.notNull(serviceProvoider, "serviceProvoider");
+        ServiceProvider = Check.notNull(serviceProvider, "serviceProvider");
     }
 }

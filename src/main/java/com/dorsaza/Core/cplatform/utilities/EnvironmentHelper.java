@@ -44,12 +44,12 @@ public class EnvironmentHelper {
 
 
     private static List<String> GetParameters(String content) {
-        List<String> matchVale = new ArrayList<String>();
+        List<String> matchValues = new ArrayList<String>();
         Pattern regex = Pattern.compile("(?<=\\$\\{)[^\\$\\{\\}]*(?=\\})");
         Matcher matcher = regex.matcher(content);
         while (matcher.find()) {
-            matchVale.add(matcher.group(0));
+            matchValues.add(matcher.group(0));
         }
-        return matchVale;
+        return matchValues;
     }
 }

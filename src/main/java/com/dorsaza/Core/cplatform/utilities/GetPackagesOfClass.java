@@ -1,7 +1,7 @@
 package com.dorsaza.core.cplatform.utilities;
 
 public class GetPackagesOfClass extends ClassLoader{
-    public Package[] getClassLoaderPackags() throws ClassNotFoundException {
+    public Package[] getClassLoaderPackages() throws ClassNotFoundException {
         return super.getPackages();
     }
 }

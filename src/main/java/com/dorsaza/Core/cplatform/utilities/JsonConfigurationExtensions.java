@@ -18,7 +18,7 @@ public class JsonConfigurationExtensions {
     /// <param name="configurationNodes">配置节点列表。</param>
     /// <param name="defArrayNode">按数组处理的节点名称。</param>
     /// <returns>配置键值映射。</returns>
-    public static LinkedHashMap<String, Object> getFiguration(List<ImmutableNode> configurationNodes, List<String> defArrayNode) {
+    public static LinkedHashMap<String, Object> getConfiguration(List<ImmutableNode> configurationNodes, List<String> defArrayNode) {
 
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();
 
@@ -35,9 +35,9 @@ public class JsonConfigurationExtensions {
             } else {
                 Object val = result.get(key);
                 if (val == null && !defArrayNode.contains(key))
-                    result.put(key, getFiguration(configurationNode.getChildren(), defArrayNode));
+                    result.put(key, getConfiguration(configurationNode.getChildren(), defArrayNode));
                 else
-                    result.put(key, append(val, getFiguration(configurationNode.getChildren(), defArrayNode)));
+                    result.put(key, append(val, getConfiguration(configurationNode.getChildren(), defArrayNode)));
             }
         }
         return result;

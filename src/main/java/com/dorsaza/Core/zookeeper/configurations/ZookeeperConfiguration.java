@@ -41,7 +41,7 @@ public class ZookeeperConfiguration {
 
       // With no "Zookeeper" section, or more than one, the existing Options are left unchanged.
       if (model.size() == 1) {
-        LinkedHashMap<String, Object> figuration = JsonConfigurationExtensions.getFiguration(model.get(0).getChildren(),
+        LinkedHashMap<String, Object> figuration = JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(),
             new ArrayList<String>(Arrays.asList(new String[] {"Packages"})));
         Gson gson = new Gson();
         // The map is round-tripped through JSON so Gson can match its keys to the ZookeeperOption

@@ -24,12 +24,12 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
     /**
      * Routes cached by service id. Locate fills it; a route's change or removal drops it.
      */
-    private final ConcurrentHashMap<String, ServiceRoute> concurrent = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ServiceRoute> routesByServiceId = new ConcurrentHashMap<>();
 
     /**
      * Routes cached by route path. getRouteByPathAsync fills it.
      */
-    private final ConcurrentHashMap<String, ServiceRoute> serviceRoute = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ServiceRoute> routesByPath = new ConcurrentHashMap<>();
 
     @Inject
     private IServiceEntryManager _serviceEntryManager;
@@ -51,8 +51,8 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
      */
     private void ServiceRouteManager_Removed(ServiceRouteEventArgs e) {
         String key = e.Route.ServiceDescriptor.Id;
-        concurrent.remove(key);
-        serviceRoute.values().removeIf(route -> key.equals(route.ServiceDescriptor.Id));
+        routesByServiceId.remove(key);
+        routesByPath.values().removeIf(route -> key.equals(route.ServiceDescriptor.Id));
     }
 
     /**
@@ -65,7 +65,7 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
     public ServiceRoute Locate(String serviceId) throws IOException, InterruptedException {
         // A miss scans all of the manager's routes. A route that is not found is not cached, so
         // every later call for it scans again.
-        ServiceRoute route = concurrent.get(serviceId);
+        ServiceRoute route = routesByServiceId.get(serviceId);
         if (route == null) {
             Collection<ServiceRoute> routes = _serviceRouteManager.GetRoutesAsync();
             route = routes.stream().filter(i -> serviceId.equals(i.ServiceDescriptor.Id)).findFirst().orElse(null);
@@ -73,7 +73,7 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
                 logger.warn(String.format("根据服务id：%s，找不到相关服务信息。", serviceId));
             } else {
                 // If another thread cached a route first, this call still returns its own lookup.
-                concurrent.putIfAbsent(serviceId, route);
+                routesByServiceId.putIfAbsent(serviceId, route);
             }
         }
         return route;
@@ -90,7 +90,7 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
     public ServiceRoute getRouteByPath(String path) throws IOException, InterruptedException {
         // The cache is read with the lowercased path, while a miss matches and caches the path
         // exactly as given.
-        ServiceRoute route = serviceRoute.get(path.toLowerCase());
+        ServiceRoute route = routesByPath.get(path.toLowerCase());
         if (route == null)
             return getRouteByPathAsync(path);
         return route;
@@ -105,7 +105,7 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
         if (route == null) {
             logger.warn(String.format("根据服务路由路径：%s，找不到相关服务信息。", path));
         } else {
-            serviceRoute.putIfAbsent(path, route);
+            routesByPath.putIfAbsent(path, route);
         }
         return route;
     }
@@ -120,27 +120,27 @@ public class DefaultServiceRouteProvider implements IServiceRouteProvider {
 
         // The host address must be an IpAddressModel. Timestamp is set only when the weight is
         // positive.
-        IpAddressModel addresses = (IpAddressModel) NetUtils.GetHostAddress();
-        addresses.ProcessorTime = processorTime;
-        addresses.Weight = AppConfig.ServerOptions.Weight;
-        if (addresses.Weight > 0)
-            addresses.Timestamp = System.currentTimeMillis();
+        IpAddressModel address = (IpAddressModel) NetUtils.GetHostAddress();
+        address.ProcessorTime = processorTime;
+        address.Weight = AppConfig.ServerOptions.Weight;
+        if (address.Weight > 0)
+            address.Timestamp = System.currentTimeMillis();
         // Stored under "Host" in the current RPC context.
-        RpcContext.GetContext().SetAttachment("Host", addresses);
+        RpcContext.GetContext().SetAttachment("Host", address);
 
-        Collection<ServiceRoute> addressDescriptors = _serviceEntryManager.getEntries().stream().map(i -> {
+        Collection<ServiceRoute> routes = _serviceEntryManager.getEntries().stream().map(i -> {
             // Each entry's descriptor gets a fresh token in place, so the shared descriptor itself
             // changes.
             i.Descriptor.Token = _serviceTokenGenerator.GetToken();
             return new ServiceRoute() {
                 {
                     // Every route shares this one address object, held in a fixed-size list.
-                    Address = Arrays.asList(addresses);
+                    Address = Arrays.asList(address);
                     ServiceDescriptor = i.Descriptor;
                 }
             };
         }).collect(Collectors.toList());
 
-        _serviceRouteManager.SetRoutesAsync(addressDescriptors);
+        _serviceRouteManager.SetRoutesAsync(routes);
     }
 }

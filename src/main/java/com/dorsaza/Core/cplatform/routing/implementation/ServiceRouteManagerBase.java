@@ -52,18 +52,18 @@ public abstract class ServiceRouteManagerBase implements IServiceRouteManager {
                                             new ServiceAddressDescriptor() {
                                                 {
                                                     // Only the address fields are copied into the serialized value
-                                                    IpAddressModel model1 = (IpAddressModel) address;
+                                                    IpAddressModel ipAddress = (IpAddressModel) address;
                                                     // Every address must be an IpAddressModel or the
                                                     // cast fails. ProcessorTime, Weight and Timestamp
                                                     // are not copied, so they never reach the stored
                                                     // value.
                                                     IpAddressModel model = new IpAddressModel();
-                                                    model.HttpPort = model1.HttpPort;
-                                                    model.Ip = model1.Ip;
-                                                    model.Port = model1.Port;
-                                                    model.MqttPort = model1.MqttPort;
-                                                    model.WanIp = model1.WanIp;
-                                                    model.WsPort = model1.WsPort;
+                                                    model.HttpPort = ipAddress.HttpPort;
+                                                    model.Ip = ipAddress.Ip;
+                                                    model.Port = ipAddress.Port;
+                                                    model.MqttPort = ipAddress.MqttPort;
+                                                    model.WanIp = ipAddress.WanIp;
+                                                    model.WsPort = ipAddress.WsPort;
                                                     // If serializing fails, the trace is printed and
                                                     // Value stays null.
                                                     try {

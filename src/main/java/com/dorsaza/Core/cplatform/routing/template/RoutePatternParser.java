@@ -13,12 +13,12 @@ public class RoutePatternParser {
      * Builds a lowercase path from a template split on "/". Example: "api/{Service}/{id}" with
      * "IUserService" and "Get" gives "api/user/get/{id}".
      */
-    public static String Parse(String routeTemplet,String service,String method) {
+    public static String Parse(String routeTemplate,String service,String method) {
         StringBuilder result = new StringBuilder();
-        String[] templetParameters = routeTemplet.split("/");
+        String[] templateParameters = routeTemplate.split("/");
         boolean isAppendMethod = false;
 
-        for (String parameter : templetParameters) {
+        for (String parameter : templateParameters) {
             String param = null;
             String[] parameters = GetParameters(parameter).toArray(new String[0]);
             if (parameters.length > 0) {
@@ -56,11 +56,11 @@ public class RoutePatternParser {
         return result.toString().toLowerCase();
     }
 
-    public static String Parse(String routeTemplet, String service) {
+    public static String Parse(String routeTemplate, String service) {
         StringBuilder result = new StringBuilder();
-        String[] templetParameters = routeTemplet.split("/");
+        String[] templateParameters = routeTemplate.split("/");
 
-        for (String parameter : templetParameters) {
+        for (String parameter : templateParameters) {
 
             String param = null;
             String[] parameters = GetParameters(parameter).toArray(new String[0]);
@@ -82,7 +82,7 @@ public class RoutePatternParser {
     }
 
     private static List<String> GetParameters(String text) {
-        List<String> matchVale = new ArrayList<String>();
+        List<String> matchValues = new ArrayList<String>();
         // The lookarounds capture the text between braces without the braces themselves, so
         // "{a}{b}" gives "a" and "b". Callers use only the first name found.
         String reg = "(?<=\\{)[^{}]*(?=})";
@@ -95,10 +95,10 @@ public class RoutePatternParser {
         if (matcher.find()) {
             matcher.reset();
             while (matcher.find()) {
-                matchVale.add(matcher.group(0));
+                matchValues.add(matcher.group(0));
             }
         }
 
-        return matchVale;
+        return matchValues;
     }
 }

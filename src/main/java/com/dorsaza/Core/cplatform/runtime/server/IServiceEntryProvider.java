@@ -14,7 +14,7 @@ public interface IServiceEntryProvider {
 	 * Kept apart from getEntries so a provider can expose a wider set than the locally executed
 	 * entries.
 	 */
-	Collection<ServiceEntry> getALLEntries();
+	Collection<ServiceEntry> getAllEntries();
 
 	/**
 	 * 获取本地服务类型集合。

@@ -39,9 +39,9 @@ public abstract class ServiceCommandManagerBase implements IServiceCommandManage
         executor.execute(() -> {
             List<ServiceCommandDescriptor> serviceCommands = serviceEntryManager.getEntries().stream().map(p -> {
                 // Only the first Command annotation on an entry is used.
-                Annotation annoy = (Annotation) p.Attributes.stream().filter(m -> Command.class.isInstance(m)).findFirst().orElse(null);
-                if (annoy != null) {
-                    return ConvertServiceCommand(p.Descriptor.Id, ((Command) annoy));
+                Annotation annotation = (Annotation) p.Attributes.stream().filter(m -> Command.class.isInstance(m)).findFirst().orElse(null);
+                if (annotation != null) {
+                    return ConvertServiceCommand(p.Descriptor.Id, ((Command) annotation));
                 }
                 // Entries without the annotation get a descriptor with only ServiceId set plus the
                 // server-wide defaults.

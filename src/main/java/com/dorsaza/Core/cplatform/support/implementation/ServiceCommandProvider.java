@@ -71,9 +71,9 @@ public class ServiceCommandProvider extends ServiceCommandBase {
 			Annotation command = (Annotation) serviceEntryManager.getEntries().stream()
 					.filter(m -> Objects.equals(m.Descriptor.Id, serviceId))
 					.map(p -> {
-						Annotation annoy = (Annotation) p.Attributes.stream().filter(m -> (m instanceof Command)).findFirst().orElse(null);
-                        if (annoy!= null) {
-							return annoy;
+						Annotation annotation = (Annotation) p.Attributes.stream().filter(m -> (m instanceof Command)).findFirst().orElse(null);
+                        if (annotation!= null) {
+							return annotation;
                         }
                         return null;
                     })

@@ -63,7 +63,7 @@ public class AttributeServiceEntryProvider implements IServiceEntryProvider {
 	}
 
 	@Override
-	public Collection<ServiceEntry> getALLEntries(){
+	public Collection<ServiceEntry> getAllEntries(){
 		// Same filter as getTypes, so this yields entries for the same types.
 		Collection<Class<?>> services = new ArrayList<>();
 		for (Class<?> type : typeClasses){

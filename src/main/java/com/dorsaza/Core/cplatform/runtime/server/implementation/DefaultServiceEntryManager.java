@@ -55,7 +55,7 @@ public class DefaultServiceEntryManager implements IServiceEntryManager {
 		}
 		// A provider failure here leaves both previous collections unchanged, because the fields
 		// are assigned only afterwards.
-		allEntries.addAll(provider.getALLEntries());
+		allEntries.addAll(provider.getAllEntries());
 		this.serviceEntries = list;
 		this.allEntries = allEntries;
 	}

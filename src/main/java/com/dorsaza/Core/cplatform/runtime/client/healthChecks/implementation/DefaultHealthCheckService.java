@@ -33,7 +33,7 @@ import org.javatuples.Pair;
  */
 public class DefaultHealthCheckService implements IHealthCheckService {
 
-    private final ConcurrentHashMap<Pair<String, Integer>, MonitorEntry> dictionary = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Pair<String, Integer>, MonitorEntry> monitoredEntries = new ConcurrentHashMap<>();
     @Inject
     private IServiceRouteManager serviceRouteManager;
     /**
@@ -51,10 +51,10 @@ public class DefaultHealthCheckService implements IHealthCheckService {
             @Override
             public void run() {
                 //每10秒检查一次
-                Check(dictionary.values(), timeout);
+                Check(monitoredEntries.values(), timeout);
                 try {
                     //6次不健康则删除地址
-                    RemoveUnhealthyAddress(dictionary.values().stream().filter(m -> m.UnhealthyTimes >= 6).collect(Collectors.toList()));
+                    RemoveUnhealthyAddress(monitoredEntries.values().stream().filter(m -> m.UnhealthyTimes >= 6).collect(Collectors.toList()));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -97,7 +97,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
         IpAddressModel ipAddress = (IpAddressModel) address;
         // putIfAbsent keeps an existing entry's health and failure count; a new entry starts
         // healthy.
-        dictionary.putIfAbsent(new Pair<>(ipAddress.Ip, ipAddress.Port), new MonitorEntry(address));
+        monitoredEntries.putIfAbsent(new Pair<>(ipAddress.Ip, ipAddress.Port), new MonitorEntry(address));
     }
 
     /**
@@ -112,7 +112,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
         IpAddressModel ipAddress = (IpAddressModel) address;
         // An unmonitored address is probed on the caller's thread, which can block for up to 30 s,
         // and is not added to the map.
-        MonitorEntry monitorEntry = dictionary.get(new Pair<>(ipAddress.Ip, ipAddress.Port));
+        MonitorEntry monitorEntry = monitoredEntries.get(new Pair<>(ipAddress.Ip, ipAddress.Port));
         if (monitorEntry == null) {
             isHealth = Check(address, timeout);
         } else {
@@ -135,7 +135,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             IpAddressModel ipAddress = (IpAddressModel) address;
-            MonitorEntry entry = dictionary.putIfAbsent(new Pair<>(ipAddress.Ip, ipAddress.Port), new MonitorEntry(address, false));
+            MonitorEntry entry = monitoredEntries.putIfAbsent(new Pair<>(ipAddress.Ip, ipAddress.Port), new MonitorEntry(address, false));
             // 新加入的条目已标记为不健康
             if (entry != null) {
                 entry.Health = false;
@@ -153,7 +153,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
     private void Remove(Collection<AddressModel> addressModels) {
         for (AddressModel addressModel : addressModels) {
             IpAddressModel ipAddress = (IpAddressModel) addressModel;
-            dictionary.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
+            monitoredEntries.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
         }
     }
 
@@ -170,7 +170,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
             return new Pair<String, Integer>(ipAddress.Ip, ipAddress.Port);
         }).collect(Collectors.toList());
         for (Pair<String, Integer> key : keys) {
-            MonitorEntry entry = dictionary.get(key);
+            MonitorEntry entry = monitoredEntries.get(key);
             if (entry != null) {
                 monitorEntries.add(entry);
             }
@@ -192,7 +192,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
             // 删除健康检查地址
             for (AddressModel address : addresses) {
                 IpAddressModel ipAddress = (IpAddressModel) address;
-                dictionary.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
+                monitoredEntries.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
             }
             // 触发事件通知
             OnRemoved(addresses.stream().map(p -> new HealthCheckEventArgs(p)).toArray(size -> new HealthCheckEventArgs[size]));
@@ -220,13 +220,13 @@ public class DefaultHealthCheckService implements IHealthCheckService {
     /**
      * 检查集合中的服务状态。
      *
-     * @param entrys
+     * @param entries
      * @param timeout
      */
-    private static void Check(Collection<MonitorEntry> entrys, int timeout) {
+    private static void Check(Collection<MonitorEntry> entries, int timeout) {
         // Success resets the count to zero and each failure adds one, so UnhealthyTimes counts
         // consecutive failures.
-        for (MonitorEntry entry : entrys) {
+        for (MonitorEntry entry : entries) {
             try {
                 Socket socket = new Socket();
                 socket.connect(entry.getEndPoint(), timeout);

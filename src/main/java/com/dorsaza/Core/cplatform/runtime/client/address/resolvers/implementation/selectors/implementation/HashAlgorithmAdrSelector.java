@@ -29,7 +29,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
      * Holds one ConsistentHash per service Id, built from the first address list seen. Later calls
      * reuse it, whatever addresses they pass, until a route event drops it.
      */
-    private ConcurrentHashMap<String, ConsistentHash<AddressModel>> concurrent = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, ConsistentHash<AddressModel>> hashRings = new ConcurrentHashMap();
     /**
      * Service Id and address pairs taken out of a hash ring, waiting to be added back when
      * reported healthy.
@@ -54,7 +54,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
     @Override
     public AddressModel SelectAddressAsync(AddressSelectContext context) throws InvocationTargetException, IllegalAccessException {
         String key = context.Descriptor.Id;
-        ConsistentHash<AddressModel> addressEntry = concurrent.computeIfAbsent(key, k->{
+        ConsistentHash<AddressModel> addressEntry = hashRings.computeIfAbsent(key, k->{
             int len = context.Address.size();
             // Between 2 and 9 addresses the size passed to ConsistentHash is multiplied by 10,
             // e.g. 3 gives 30. One address, or 10 or more, are passed unchanged.
@@ -68,7 +68,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
 
         // Tries at most count lookups and returns null if all of them fail. Each unhealthy hit is
         // removed from the ring, so the next lookup for the same Item lands on another node.
-        boolean IsHealth = false;
+        boolean isHealth = false;
         int index = 0;
         int count = context.Address.size();
         AddressModel addressModel;
@@ -80,8 +80,8 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
                 break;
             }
             index++;
-            IsHealth = this.healthCheckService.IsHealth(addressModel);
-            if (!IsHealth) {
+            isHealth = this.healthCheckService.IsHealth(addressModel);
+            if (!isHealth) {
                 addressEntry.Remove(addressModel.ToString());
                 unHealths.add(new Pair<>(key, addressModel));
                 //订阅健康检测改变事件，即当前地址不可用了，但会进行后续的检测，如果恢复正常，则会继续使用，下次就可从一致性哈希添加回来。
@@ -90,7 +90,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
 
             }
 
-        } while (!IsHealth);
+        } while (!isHealth);
 
         return addressModel;
     }
@@ -105,7 +105,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
         for(Pair<String, AddressModel> item : list)
         {
             if (item.getValue0() != null && e.Health) {
-                ConsistentHash<AddressModel> addressEntry = concurrent.get(item.getValue0());
+                ConsistentHash<AddressModel> addressEntry = hashRings.get(item.getValue0());
 
                 // A ring dropped by a route event is built again, from the route's addresses, on the next call.
                 if (addressEntry != null)
@@ -130,7 +130,7 @@ public class HashAlgorithmAdrSelector extends AddressSelectorBase {
         for(Pair<String, AddressModel> p : item)
             unHealths.remove(p);
 
-        concurrent.remove(key);
+        hashRings.remove(key);
     }
 
 }

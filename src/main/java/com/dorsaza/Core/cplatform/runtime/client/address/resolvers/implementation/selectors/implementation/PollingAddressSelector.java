@@ -22,7 +22,7 @@ public class PollingAddressSelector extends AddressSelectorBase {
      * Holds one round-robin cursor per service Id, built from the first address list seen and
      * dropped on route change or removal.
      */
-    private ConcurrentHashMap<String, AddressEntry> concurrent = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, AddressEntry> addressEntries = new ConcurrentHashMap();
 
     @Inject
     public PollingAddressSelector(IServiceRouteManager serviceRouteManager,IHealthCheckService healthCheckService){
@@ -36,7 +36,7 @@ public class PollingAddressSelector extends AddressSelectorBase {
     public AddressModel SelectAddressAsync(AddressSelectContext context) throws InvocationTargetException, IllegalAccessException {
         String key = context.Descriptor.Id;
         AddressEntry addressEntry;
-        addressEntry = concurrent.computeIfAbsent(key,k->{
+        addressEntry = addressEntries.computeIfAbsent(key,k->{
             return new AddressEntry(context.Address);
         });
 
@@ -65,7 +65,7 @@ public class PollingAddressSelector extends AddressSelectorBase {
     private void ServiceRouteManager_Removed(ServiceRouteEventArgs e)
     {
         String key = e.Route.ServiceDescriptor.Id;
-        concurrent.remove(key);
+        addressEntries.remove(key);
     }
 
     /**
