@@ -309,15 +309,11 @@ public class ContainerBuilderExtensions {
         if (!directory.isDirectory()) {
             addUrl(directory);
         }
-        HashMap<String, File[]> fileArrayMap = new HashMap<>(16);
         File[] jars = directory.listFiles();
         if (jars != null && jars.length > 0) {
-            List<String> jarPath = new LinkedList<>();
             for (File file : jars) {
-                String fPath = file.getPath();
-                if (fPath.endsWith(".jar")) {
+                if (file.getPath().endsWith(".jar")) {
                     addUrl(file);
-                    jarPath.add(fPath);
                 }
             }
         }
@@ -414,8 +410,7 @@ public class ContainerBuilderExtensions {
      * Returns the names of the loaded packages that start with none of the given prefixes.
      */
     public static List<String> findPackageNamesNotStartingWith(final String... prefixes) {
-        final List<String> allPackages = Arrays.stream(Package.getPackages()).map(Package::getName)
+        return Arrays.stream(Package.getPackages()).map(Package::getName)
                 .filter(n -> !Arrays.stream(prefixes).anyMatch(n::startsWith)).collect(Collectors.toList());
-        return allPackages;
     }
 }

@@ -13,9 +13,7 @@ public abstract class ServiceBase
 {
     public <T> T getService(Class<T> type)
     {
-        T service = ServiceLocator.Current.getInstance(type);
-
-        return service;
+        return ServiceLocator.Current.getInstance(type);
     }
 
     public <T> T getService(String key, Class<T> type)

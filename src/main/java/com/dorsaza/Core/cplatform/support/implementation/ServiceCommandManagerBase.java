@@ -39,7 +39,7 @@ public abstract class ServiceCommandManagerBase implements IServiceCommandManage
         executor.execute(() -> {
             List<ServiceCommandDescriptor> serviceCommands = serviceEntryManager.getEntries().stream().map(p -> {
                 // Only the first Command annotation on an entry is used.
-                Annotation annotation = (Annotation) p.Attributes.stream().filter(m -> Command.class.isInstance(m)).findFirst().orElse(null);
+                Annotation annotation = p.Attributes.stream().filter(m -> Command.class.isInstance(m)).findFirst().orElse(null);
                 if (annotation != null) {
                     return ConvertServiceCommand(p.Descriptor.Id, ((Command) annotation));
                 }

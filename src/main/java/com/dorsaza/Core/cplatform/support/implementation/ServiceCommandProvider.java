@@ -51,8 +51,7 @@ public class ServiceCommandProvider extends ServiceCommandBase {
 		ServiceCommand result = serviceCommand.get(serviceId);
 		// A miss loads the command and caches it.
 		if (result == null) {
-			ServiceCommand command = GetCommandAsync(serviceId);
-			return command;
+			return GetCommandAsync(serviceId);
 		}
 		return result;
 	}
@@ -68,10 +67,10 @@ public class ServiceCommandProvider extends ServiceCommandBase {
 		// Without a manager, the command comes from the first Command annotation on the entry
 		// whose descriptor id matches.
 		if (serviceCommandManager == null) {
-			Annotation command = (Annotation) serviceEntryManager.getEntries().stream()
+			Annotation command = serviceEntryManager.getEntries().stream()
 					.filter(m -> Objects.equals(m.Descriptor.Id, serviceId))
 					.map(p -> {
-						Annotation annotation = (Annotation) p.Attributes.stream().filter(m -> (m instanceof Command)).findFirst().orElse(null);
+						Annotation annotation = p.Attributes.stream().filter(m -> (m instanceof Command)).findFirst().orElse(null);
                         if (annotation!= null) {
 							return annotation;
                         }

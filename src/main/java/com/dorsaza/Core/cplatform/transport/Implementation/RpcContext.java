@@ -23,8 +23,7 @@ public class RpcContext {
 
     public Object GetAttachment(String key)
     {
-        Object result=contextParameters.get(key);
-        return result;
+        return contextParameters.get(key);
     }
 
     public void SetContextParameters(ConcurrentHashMap<String, Object> contextParameters)

@@ -70,8 +70,7 @@ public class AttributeServiceEntryProvider implements IServiceEntryProvider {
 			if (type.isInterface()
 					&& (type.isAnnotationPresent(ServiceBundle.class))
 					&& serviceProvider.isRegistered(type)){
-				boolean flag = services.contains(type);
-				if (!flag){
+				if (!services.contains(type)){
 					services.add(type);
 				}
 			}
@@ -99,8 +98,7 @@ public class AttributeServiceEntryProvider implements IServiceEntryProvider {
 			if (type.isInterface()
 					&& (type.isAnnotationPresent(ServiceBundle.class))
 					&& serviceProvider.isRegistered(type)){
-				boolean flag = result.contains(type);
-				if (!flag){
+				if (!result.contains(type)){
 					result.add(type);
 				}
 			}

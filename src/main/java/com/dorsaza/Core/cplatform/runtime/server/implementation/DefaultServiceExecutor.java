@@ -76,8 +76,7 @@ public class DefaultServiceExecutor implements IServiceExecutor {
 			RemoteInvokeResultMessage resultMessage) {
 		try {
 			// The returned value is stored as is; only the branch below turns it into JSON.
-			Object task = entry.Func.invoke(remoteInvokeMessage.ServiceKey, remoteInvokeMessage.Parameters);
-			resultMessage.Result = task;
+			resultMessage.Result = entry.Func.invoke(remoteInvokeMessage.ServiceKey, remoteInvokeMessage.Parameters);
 			// 如果要解码，则设置结果
 			Object lang = remoteInvokeMessage.Attachments == null ? null : remoteInvokeMessage.Attachments.get("lang");
 			// JSON-encodes the result only when decoding is requested and the "lang" attachment is

@@ -153,7 +153,7 @@ public class DefaultHealthCheckService implements IHealthCheckService {
     private void Remove(Collection<AddressModel> addressModels) {
         for (AddressModel addressModel : addressModels) {
             IpAddressModel ipAddress = (IpAddressModel) addressModel;
-            monitoredEntries.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
+            monitoredEntries.remove(new Pair<>(ipAddress.Ip, ipAddress.Port));
         }
     }
 
@@ -185,14 +185,14 @@ public class DefaultHealthCheckService implements IHealthCheckService {
             // getHostAddress().
             List<AddressModel> addresses = monitorEntry.stream().map(p -> {
                 InetSocketAddress ipEndPoint = (InetSocketAddress) p.EndPoint;
-                return (AddressModel) new IpAddressModel(ipEndPoint.getAddress().getHostAddress(), ipEndPoint.getPort());
+                return new IpAddressModel(ipEndPoint.getAddress().getHostAddress(), ipEndPoint.getPort());
             }).collect(Collectors.toList());
             // 删除路由地址
             serviceRouteManager.RemoveAddressAsync(addresses);
             // 删除健康检查地址
             for (AddressModel address : addresses) {
                 IpAddressModel ipAddress = (IpAddressModel) address;
-                monitoredEntries.remove((new Pair<>(ipAddress.Ip, ipAddress.Port)));
+                monitoredEntries.remove(new Pair<>(ipAddress.Ip, ipAddress.Port));
             }
             // 触发事件通知
             OnRemoved(addresses.stream().map(p -> new HealthCheckEventArgs(p)).toArray(size -> new HealthCheckEventArgs[size]));

@@ -183,12 +183,10 @@ public class ClrServiceEntryFactory implements IClrServiceEntryFactory {
 
                     for (Parameter parameterInfo : method.getParameters()) {
 
-                        final Object value;
-
                         // Arguments are matched by parameter name. Without the -parameters
                         // compiler flag names are arg0, arg1 and so on. A name missing from the
                         // map gives null.
-                        value = parameters.get(parameterInfo.getName());
+                        final Object value = parameters.get(parameterInfo.getName());
 
                         Class<?> parameterType = parameterInfo.getType();
 

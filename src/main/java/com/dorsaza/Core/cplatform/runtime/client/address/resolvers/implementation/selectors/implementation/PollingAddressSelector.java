@@ -35,8 +35,7 @@ public class PollingAddressSelector extends AddressSelectorBase {
     @Override
     public AddressModel SelectAddressAsync(AddressSelectContext context) throws InvocationTargetException, IllegalAccessException {
         String key = context.Descriptor.Id;
-        AddressEntry addressEntry;
-        addressEntry = addressEntries.computeIfAbsent(key,k->{
+        AddressEntry addressEntry = addressEntries.computeIfAbsent(key,k->{
             return new AddressEntry(context.Address);
         });
 
