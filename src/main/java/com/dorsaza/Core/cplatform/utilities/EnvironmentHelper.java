@@ -6,20 +6,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * <summary>
  * 环境助手类。
- * </summary>
  */
 public class EnvironmentHelper {
-    /// <summary>
-    /// 获取环境变量。
-    /// 支持三种环境变量格式，
-    /// 1：${name}
-    /// 2：${name}|defaultValue  环境变量为空时取给定的默认值
-    /// 3：不带占位符的一个值。
-    /// </summary>
-    /// <param name="value">配置的值</param>
-    /// <returns>返回环境变量的值。</returns>
+    /**
+     * 获取环境变量。
+     * 支持三种环境变量格式，
+     * 1：${name}
+     * 2：${name}|defaultValue  环境变量为空时取给定的默认值
+     * 3：不带占位符的一个值。
+     * @param value 配置的值
+     * @return 返回环境变量的值。
+     */
     public static String GetEnvironmentVariable(String value) {
         String result = value;
 

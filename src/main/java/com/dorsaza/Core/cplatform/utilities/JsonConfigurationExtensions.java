@@ -7,17 +7,15 @@ import java.util.List;
 import org.apache.commons.configuration2.tree.ImmutableNode;
 
 /**
- * <summary>
  * Json后缀配置文件的扩展。
- * </summary>
  */
 public class JsonConfigurationExtensions {
-    /// <summary>
-    /// 将配置节点转换为键值映射，同名节点合并为列表。
-    /// </summary>
-    /// <param name="configurationNodes">配置节点列表。</param>
-    /// <param name="defArrayNode">按数组处理的节点名称。</param>
-    /// <returns>配置键值映射。</returns>
+    /**
+     * 将配置节点转换为键值映射，同名节点合并为列表。
+     * @param configurationNodes 配置节点列表。
+     * @param defArrayNode 按数组处理的节点名称。
+     * @return 配置键值映射。
+     */
     public static LinkedHashMap<String, Object> getConfiguration(List<ImmutableNode> configurationNodes, List<String> defArrayNode) {
 
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();

@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * <summary>
  * 传输消息解码器。
- * </summary>
  */
 public interface ITransportMessageDecoder {
     /**

@@ -5,9 +5,7 @@ import com.dorsaza.core.cplatform.messages.TransportMessage;
 import java.io.IOException;
 
 /**
- * <summary>
  * 传输消息编码器。
- * </summary>
  */
 public interface ITransportMessageEncoder {
     /**

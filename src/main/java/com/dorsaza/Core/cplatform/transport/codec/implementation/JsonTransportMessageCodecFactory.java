@@ -5,9 +5,7 @@ import com.dorsaza.core.cplatform.transport.codec.ITransportMessageDecoder;
 import com.dorsaza.core.cplatform.transport.codec.ITransportMessageEncoder;
 
 /**
- * <summary>
  * 基于 json 的消息编解码器工厂的实现。
- * </summary>
  */
 public class JsonTransportMessageCodecFactory implements ITransportMessageCodecFactory {
     private final ITransportMessageEncoder transportMessageEncoder;

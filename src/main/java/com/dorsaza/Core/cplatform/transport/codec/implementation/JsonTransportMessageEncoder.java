@@ -7,9 +7,7 @@ import com.dorsaza.core.cplatform.transport.codec.ITransportMessageEncoder;
 import java.io.UnsupportedEncodingException;
 
 /**
- * <summary>
  * 基于 json 的消息编码器的默认实现。
- * </summary>
  */
 public class JsonTransportMessageEncoder implements ITransportMessageEncoder {
     @Override
