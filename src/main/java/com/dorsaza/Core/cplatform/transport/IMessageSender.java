@@ -10,7 +10,9 @@ import java.util.concurrent.Future;
  */
 public interface IMessageSender {
 
-	// ：发送消息。
+	/**
+	 * 发送消息。
+	 */
 	Future sendAsync(TransportMessage message) throws IOException;
 
 	/**
