@@ -31,7 +31,7 @@ public class ConsulModule extends EnginePartModule {
     protected void registerBuilder() throws UnsupportedEncodingException {
         super.registerBuilder();
         ConfigInfo configInfo = GetConfigInfo(new ConfigInfo(null));
-        UseCounlClientProvider(configInfo)
+        UseConsulClientProvider(configInfo)
                 .UseConsulWatch(configInfo)
                 .UseConsulRouteManager()
                 .UseConsulCommandManager();
@@ -49,7 +49,7 @@ public class ConsulModule extends EnginePartModule {
         return this;
     }
 
-    public ConsulModule UseCounlClientProvider(ConfigInfo configInfo) {
+    public ConsulModule UseConsulClientProvider(ConfigInfo configInfo) {
         bind(IConsulClientProvider.class).toInstance(new DefaultConsulClientProvider(configInfo));
         return this;
     }

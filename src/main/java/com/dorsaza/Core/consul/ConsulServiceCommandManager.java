@@ -88,10 +88,10 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
     @Inject
     public IServiceEntryManager serviceEntryManager;
 
-    private static final Logger logger = LoggerFactory.getLogger(ConsulServiceRouteManager.class);
+    private static final Logger logger = LoggerFactory.getLogger(ConsulServiceCommandManager.class);
 
     /**
-     * 初始化一个<see cref="ConsulServiceCommandManager"/>类型的新实例。
+     * 初始化一个{@link ConsulServiceCommandManager}类型的新实例。
      */
     @Inject
     public ConsulServiceCommandManager(ISerializer<byte[]> serializer, ISerializer<String> stringSerializer, IClientWatchManager manager, IServiceRouteFactory serviceRouteFactory, IConsulClientProvider consulClientProvider,
@@ -105,7 +105,6 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
         this.serviceHeartbeatManager = serviceHeartbeatManager;
         this.serviceEntryManager = serviceEntryManager;
         EnterServiceCommands();
-        IServiceRouteManager serviceRouteManager1 = this.serviceRouteManager;
         // When a route is removed, the command stored under that route's service id is deleted
         // from Consul.
         IServiceRouteManager.Removed.addListener(this,"ServiceRouteManager_Removed",ServiceRouteEventArgs.class);
@@ -128,13 +127,13 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
 
     @Override
     public void SetServiceCommandsAsync(Collection<ServiceCommandDescriptor> serviceCommands) throws UnsupportedEncodingException {
-        ConsulClient clients = consulClientProvider.getClient();
+        ConsulClient client = consulClientProvider.getClient();
         logger.info("准备添加服务命令。");
         for (ServiceCommandDescriptor serviceCommand : serviceCommands) {
             //将服务命令描述符转换成字节数组。
             byte[] nodeData = serializer.Serialize(serviceCommand);
             //创建服务命令节点。
-            Response<Boolean> isSuccess = clients.setKVBinaryValue(String.format("%s%s", configInfo.CommandPath,
+            Response<Boolean> isSuccess = client.setKVBinaryValue(String.format("%s%s", configInfo.CommandPath,
                     serviceCommand.getServiceId()), nodeData);
             // The cache is updated and Changed is raised only after Consul reports the write as
             // successful. A failed write leaves the cache as it was.
@@ -206,13 +205,12 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
 
             Response<List<String>> keys = client.getKVKeysOnly(configInfo.CommandPath);
             //获取子节点集合(注意：这里获取的并非全路径，而是相对于根路径的相对子节点路径。)
-            String[] childrens = result;
             if (action != null) {
                 // Each child string is deserialized as a descriptor, and entries without a service
                 // id are dropped. The command path is then put in front with no separator: path
                 // "cmd/" and id "Svc.A" give "cmd/Svc.A". The watcher's current data is therefore
                 // full key paths.
-                action.invoke(Arrays.stream(convertPaths(childrens)).map(key -> configInfo.CommandPath + key).toArray(String[]::new));
+                action.invoke(Arrays.stream(convertPaths(result)).map(key -> configInfo.CommandPath + key).toArray(String[]::new));
             }
             // One descriptor is built for each full key returned by the store.
             serviceCommands = getServiceCommands(keys.getValue());
@@ -350,8 +348,7 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
     private ServiceCommandDescriptor getServiceCommand(byte[] data) throws UnsupportedEncodingException {
         logger.debug(String.format("准备转换服务命令，配置内容：%s。", new String(data, StandardCharsets.UTF_8)));
         if (data == null) return null;
-        ServiceCommandDescriptor descriptor = serializer.Deserialize(data, ServiceCommandDescriptor.class);
-        return descriptor;
+        return serializer.Deserialize(data, ServiceCommandDescriptor.class);
     }
 
     /**
@@ -362,8 +359,7 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
      */
     private ServiceCommandDescriptor GetServiceCommandData(String data) throws UnsupportedEncodingException {
         if (data == null) return null;
-        ServiceCommandDescriptor serviceCommand = stringSerializer.Deserialize(data, ServiceCommandDescriptor.class);
-        return serviceCommand;
+        return stringSerializer.Deserialize(data, ServiceCommandDescriptor.class);
     }
 
     /**
@@ -413,7 +409,6 @@ public class ConsulServiceCommandManager extends ServiceCommandManagerBase {
     private ConsulClient GetConsulClient() {
         // The client is asked of the provider on every call. Watchers hold this method, not a
         // client, so they fetch a client each time too.
-        ConsulClient client = consulClientProvider.getClient();
-        return client;
+        return consulClientProvider.getClient();
     }
 }

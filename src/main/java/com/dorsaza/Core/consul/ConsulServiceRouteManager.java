@@ -124,9 +124,9 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
         // The check id and lock key are fixed strings, so every instance of this class contends
         // for the same Consul lock.
         ConsulClient consulClient = GetConsulClient();
-        //实例化一个TTL Check：第一个参数是checkId，第二个是consultClient。
+        //实例化一个TTL Check：第一个参数是checkId，第二个是consulClient。
         CheckTtl checkTtl = new CheckTtl("checkId", consulClient);
-        //实例化这个分布式锁对象，参数分别是consultClient，锁在consul中的key，以及指定这个锁的check。
+        //实例化这个分布式锁对象，参数分别是consulClient，锁在consul中的key，以及指定这个锁的check。
         Lock lock = new Lock(consulClient, "lockKey", checkTtl);
         try {
             //上锁（阻塞）。
@@ -211,18 +211,13 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
     }
 
     @Override
-    public void RemoveAddressAsync(Collection<AddressModel> Address) throws IOException, InterruptedException {
-        Collection<ServiceRoute> routes;
+    public void RemoveAddressAsync(Collection<AddressModel> address) throws IOException, InterruptedException {
+        Collection<ServiceRoute> routes = GetRoutesAsync();
 
-        routes = GetRoutesAsync();
-
-        try {
-            for (ServiceRoute route : routes) {
-                // Removes the given addresses from every route by equals(). A route left with no
-                // addresses is still written back.
-                route.Address = getDifferenceSet(route.Address, Address.stream().collect(Collectors.toList()));
-            }
-        } finally {
+        for (ServiceRoute route : routes) {
+            // Removes the given addresses from every route by equals(). A route left with no
+            // addresses is still written back.
+            route.Address = getDifferenceSet(route.Address, address.stream().collect(Collectors.toList()));
         }
         super.SetRoutesAsync(routes);
     }
@@ -241,9 +236,7 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
     }
 
     private ConsulClient GetConsulClient() {
-        ConsulClient client;
-        client = consulClientProvider.getClient();
-        return client;
+        return consulClientProvider.getClient();
     }
 
     /**
@@ -290,9 +283,8 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
         if (response != null && response.size() > 0) {
             String[] result = ConsulClientExtensions.getChildrenAsync(client, configInfo.RoutePath);
             Response<List<String>> keys = client.getKVKeysOnly(configInfo.RoutePath);
-            String[] childrens = result;
             if (action != null)
-                action.invoke(Arrays.stream(convertPaths(childrens)).map(key -> configInfo.RoutePath + key).toArray(String[]::new));
+                action.invoke(Arrays.stream(convertPaths(result)).map(key -> configInfo.RoutePath + key).toArray(String[]::new));
             routes = GetRoutes(keys.getValue());
         } else {
             // The snapshot becomes an empty array, which makes the next GetRoutesAsync retry.
@@ -343,7 +335,7 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
             // service id.
             return serviceHeartbeatManager.existsWhitelist(tmpPath.substring(index + 1));
         });
-        com.ecwid.consul.v1.Response<List<String>> queryResult = client.getKVKeysOnly(path);
+        Response<List<String>> queryResult = client.getKVKeysOnly(path);
         if (queryResult.getValue() != null) {
 
             byte[] data = ConsulClientExtensions.getDataAsync(client, path);
@@ -460,10 +452,10 @@ public class ConsulServiceRouteManager extends ServiceRouteManagerBase {
     /**
      * 获取两个集合的差集
      **/
-    public static <AddressModel> List getDifferenceSet(List<AddressModel> n, List<AddressModel> m) {
-        Set<AddressModel> set = new HashSet<>(m);
-        List<AddressModel> result = new ArrayList<>();
-        for (AddressModel t : n) {
+    public static <T> List<T> getDifferenceSet(List<T> n, List<T> m) {
+        Set<T> set = new HashSet<>(m);
+        List<T> result = new ArrayList<>();
+        for (T t : n) {
             if (!set.stream().anyMatch(p -> p.equals(t)))
                 result.add(t);
         }

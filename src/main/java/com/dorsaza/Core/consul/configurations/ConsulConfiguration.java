@@ -26,7 +26,6 @@ public class ConsulConfiguration {
      * none or several it keeps its earlier value.
      */
     public void addConsulFile(String filePath) {
-        String name = null;
         Parameters params = new Parameters();
         // The file is resolved on the classpath, and a missing resource throws before the try
         // block.

@@ -20,7 +20,7 @@ public class DefaultConsulClientProvider implements IConsulClientProvider {
     @Override
     public ConsulClient getClient() {
         // Only the first configured address is used, and the cast assumes it is an IpAddressModel.
-        AddressModel addr = (AddressModel) this.config.Addresses.stream().findFirst().orElse(null);
+        AddressModel addr = this.config.Addresses.stream().findFirst().orElse(null);
         // The client is built once and cached. With no addresses this returns null on every call
         // until one is configured.
         if (this.consulClient == null && addr != null) {

@@ -42,7 +42,7 @@ public class ClientWatchManager implements IClientWatchManager {
         synchronized (DataWatches) {
             for (HashSet<Watcher> ws : DataWatches.values()) {
                 for (Watcher watcher : ws) {
-                    if (!result.contains(ws)) {
+                    if (!result.contains(watcher)) {
                         result.add(watcher);
                     }
                 }

@@ -52,13 +52,13 @@ public class NodeMonitorWatcher extends WatcherBase {
     }
 
     private void RegisterWatch(Watcher watcher) {
-        ChildWatchRegistration wcb = null;
+        ChildWatchRegistration registration = null;
         if (watcher != null) {
-            wcb = new ChildWatchRegistration(this.manager, watcher, this.path);
+            registration = new ChildWatchRegistration(this.manager, watcher, this.path);
         } else {
-            wcb = new ChildWatchRegistration(this.manager, this, this.path);
+            registration = new ChildWatchRegistration(this.manager, this, this.path);
         }
-        wcb.Register();
+        registration.Register();
     }
 
     private void RegisterWatch() {
