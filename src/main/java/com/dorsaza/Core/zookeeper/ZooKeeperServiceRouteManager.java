@@ -177,7 +177,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
             return null;
         }
         logger.debug(String.format("准备转换服务路由，配置内容：%s。", new String(data, StandardCharsets.UTF_8)));
-        val descriptor = this.serializer.<ServiceRouteDescriptor>Deserialize(data,
+        val descriptor = this.serializer.Deserialize(data,
                 ServiceRouteDescriptor.class);
 
 
@@ -254,8 +254,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
 
 
     private Pair<Semaphore, ZooKeeper> GetZooKeeper() throws IOException {
-        Pair<Semaphore, ZooKeeper> zooKeeper = zookeeperClientProvider.getZooKeeper();
-        return zooKeeper;
+        return zookeeperClientProvider.getZooKeeper();
     }
 
     @Override
@@ -331,15 +330,15 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
     /**
      * 移除服务地址。
      *
-     * @param Address 服务地址模型。
+     * @param address 服务地址模型。
      * @throws IOException
      * @throws InterruptedException
      */
     @Override
-    public void RemoveAddressAsync(Collection<AddressModel> Address) throws IOException, InterruptedException {
+    public void RemoveAddressAsync(Collection<AddressModel> address) throws IOException, InterruptedException {
         val routes = GetRoutesAsync();
         for (val serviceRoute : routes) {
-            serviceRoute.Address = ListUtils.getDifferenceSet(serviceRoute.Address, Address.stream().collect(Collectors.toList()));
+            serviceRoute.Address = ListUtils.getDifferenceSet(serviceRoute.Address, address.stream().collect(Collectors.toList()));
         }
         super.SetRoutesAsync(routes);
     }
@@ -355,11 +354,11 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
         AddressModel hostAddr = NetUtils.GetHostAddress();
         val serviceRoutes = getRoutes(routes.stream().map(p -> p.ServiceDescriptor.Id).collect(Collectors.toList()));
         for (val serviceRoute : routes) {
-            val serviceRouters = Arrays.stream(serviceRoutes).filter(p -> Objects.equals(p.ServiceDescriptor.Id, serviceRoute.ServiceDescriptor.Id)).findFirst().orElse(null);
-            if (serviceRouters == null)
+            val storedRoute = Arrays.stream(serviceRoutes).filter(p -> Objects.equals(p.ServiceDescriptor.Id, serviceRoute.ServiceDescriptor.Id)).findFirst().orElse(null);
+            if (storedRoute == null)
                 continue;
-            val add = ListUtils.getDifferenceSet(serviceRoute.Address, serviceRouters.Address);
-            AddressModel[] addresses = ArrayUtils.addAll(serviceRouters.Address.toArray(new AddressModel[]{}), add.toArray(new AddressModel[]{}));
+            val add = ListUtils.getDifferenceSet(serviceRoute.Address, storedRoute.Address);
+            AddressModel[] addresses = ArrayUtils.addAll(storedRoute.Address.toArray(new AddressModel[]{}), add.toArray(new AddressModel[]{}));
             for (val address : serviceRoute.Address) {
                 addresses = ArrayUtils.removeElements(addresses, Arrays.stream(addresses).filter(p -> p.ToString().equals(address.ToString())).findFirst().orElse(null));
                 addresses = ArrayUtils.add(addresses, address);
@@ -381,7 +380,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
         try {
             var path = this.configInfo.RoutePath;
             path = path.endsWith("/") ? path : path + "/";
-            val zooKeepers = this.zookeeperClientProvider.getZooKeeper();
+            val zooKeeper = this.zookeeperClientProvider.getZooKeeper();
 
             val oldRouteIds = Arrays.stream(this.routes).map(i -> i.ServiceDescriptor.Id).toArray(String[]::new);
 
@@ -391,7 +390,7 @@ public class ZooKeeperServiceRouteManager extends ServiceRouteManagerBase {
             for (val deletedRouteId : deletedRouteIds) {
                 val addresses = Arrays.stream(this.routes).filter(p -> Objects.equals(p.ServiceDescriptor.Id, deletedRouteId)).map(p -> p.Address).findFirst().orElse(null);
                 if (addresses.contains(hostAddr))
-                    zooKeepers.getValue1().delete(String.format("%s%s", path, deletedRouteId), -1);
+                    zooKeeper.getValue1().delete(String.format("%s%s", path, deletedRouteId), -1);
             }
         } catch (KeeperException e) {
             logger.error(e.getMessage());

@@ -36,19 +36,19 @@ public class ZookeeperModule extends EnginePartModule {
                 .UseZooKeeperCommandManager();
     }
 
-    public com.dorsaza.core.zookeeper.ZookeeperModule UseZookeeperClientProvider(ConfigInfo configInfo) {
+    public ZookeeperModule UseZookeeperClientProvider(ConfigInfo configInfo) {
         bind(IZookeeperClientProvider.class).toInstance(new DefaultZookeeperClientProvider(configInfo));
         return this;
     }
 
-    public com.dorsaza.core.zookeeper.ZookeeperModule UseZooKeeperCommandManager() {
+    public ZookeeperModule UseZooKeeperCommandManager() {
         bind(IServiceCommandManager.class).to(ZookeeperServiceCommandManager.class).in(Singleton.class);
         return this;
     }
     /**
      * 使用zk路由管理
      */
-    public com.dorsaza.core.zookeeper.ZookeeperModule UseZooKeeperRouteManager() {
+    public ZookeeperModule UseZooKeeperRouteManager() {
         bind(IServiceRouteManager.class).to(ZooKeeperServiceRouteManager.class).in(Singleton.class);
         return this;
     }

@@ -124,7 +124,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
                 //设置初始化数据
                 watcher.SetCurrentData(childrens);
 
-                serviceCommands = (ServiceCommandDescriptor[]) getServiceCommands(Arrays.asList(childrens));
+                serviceCommands = getServiceCommands(Arrays.asList(childrens));
             } else {
                 logger.warn(String.format("无法获取路由信息，因为节点：%s，不存在。", configInfo.RoutePath));
                 serviceCommands = new ServiceCommandDescriptor[]{};
@@ -142,8 +142,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
      * @throws IOException
      */
     private Pair<Semaphore, ZooKeeper> GetZooKeeper() throws IOException {
-        Pair<Semaphore, ZooKeeper> zooKeeper = zookeeperClientProvider.getZooKeeper();
-        return  zooKeeper;
+        return zookeeperClientProvider.getZooKeeper();
     }
 
     /**
@@ -340,7 +339,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
         //根据ServiceId构建节点路径并获取已有的服务命令信息。
         //如果没有获取到任何服务命令，或者配置了ReloadOnChange，则重新设置服务命令。
-        ServiceCommandDescriptor[] commands = (ServiceCommandDescriptor[]) getServiceCommands(
+        ServiceCommandDescriptor[] commands = getServiceCommands(
                 serviceCommands.stream().map(p -> p.getServiceId()).collect(Collectors.toList()));
         if (commands.length == 0 || configInfo.ReloadOnChange) {
             //设置服务命令
@@ -360,8 +359,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
         logger.debug(String.format("准备转换服务命令，配置内容：%s。", new String(data, StandardCharsets.UTF_8)));
 
-        ServiceCommandDescriptor descriptor = serializer.Deserialize(data, ServiceCommandDescriptor.class);
-        return descriptor;
+        return serializer.Deserialize(data, ServiceCommandDescriptor.class);
     }
 
     /**
@@ -488,7 +486,7 @@ public class ZookeeperServiceCommandManager extends ServiceCommandManagerBase {
 
         //更新内存中的数据
         synchronized (this) {
-            serviceCommands = (ServiceCommandDescriptor[]) ArrayUtils.addAll(
+            serviceCommands = ArrayUtils.addAll(
                     Arrays.stream(serviceCommands).filter(i -> !Arrays.asList(deletedChildrens).contains(i.getServiceId())).toArray(size -> new ServiceCommandDescriptor[size]), newCommands);
         }
 

@@ -63,7 +63,7 @@ class ProgramContainerTest {
         assertArrayEquals(new String[]{"a", "b", "c"}, AppConfig.ServerOptions.InjectionNamespaces);
 
         // The registry sections are read from the file named, not from the settings loaded before.
-        new ZookeeperConfiguration().addConsulFile("umsSettings.json");
+        new ZookeeperConfiguration().addZookeeperFile("umsSettings.json");
         assertEquals("127.0.0.1:2181", com.dorsaza.core.zookeeper.AppConfig.Options.ConnectionString);
         new ConsulConfiguration().addConsulFile("hostC/umsSettings.json");
         assertEquals("127.0.0.1:18500", com.dorsaza.core.consul.AppConfig.Options.ConnectionString);

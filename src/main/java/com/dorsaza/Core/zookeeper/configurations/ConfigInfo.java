@@ -55,7 +55,7 @@ public class ConfigInfo {
    * A model of connection info with ZooKeeper
    *
    * @param connectionString the zookeeper connection string, such as: ip:port
-   * @param sessionTimeout   timeout of regiser service accessed
+   * @param sessionTimeout   timeout of register service accessed
    */
   public ConfigInfo(String connectionString, Duration sessionTimeout) {
     this(connectionString,
@@ -85,7 +85,7 @@ public class ConfigInfo {
    *
    * @param host           zookeeper connection ip
    * @param port           zookeeper connection port
-   * @param sessionTimeout timeout of regiser service accessed
+   * @param sessionTimeout timeout of register service accessed
    */
   public ConfigInfo(String host, int port, Duration sessionTimeout) {
     SessionTimeout = sessionTimeout;
@@ -97,7 +97,7 @@ public class ConfigInfo {
    * A model of connection info with ZooKeeper
    *
    * @param connectionString     the zookeeper connection string, such as: ip:port
-   * @param sessionTimeout       timeout of regiser service accessed
+   * @param sessionTimeout       timeout of register service accessed
    * @param routePath            the route client path in zookeeper
    * @param subscriberPath       the subscriber client path in zookeeper
    * @param commandPath          the command client path in zookeeper

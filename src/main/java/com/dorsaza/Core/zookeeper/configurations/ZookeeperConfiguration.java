@@ -24,8 +24,7 @@ import org.slf4j.LoggerFactory;
 public class ZookeeperConfiguration {
   private static final Logger logger = LoggerFactory.getLogger(ZookeeperConfiguration.class);
 
-  public void addConsulFile(String filePath) {
-    String name = null;
+  public void addZookeeperFile(String filePath) {
     Parameters params = new Parameters();
     // Resources.getResource throws IllegalArgumentException for a missing resource, and this
     // happens outside the try, so the catch below does not handle it.
@@ -41,14 +40,13 @@ public class ZookeeperConfiguration {
 
       // With no "Zookeeper" section, or more than one, the existing Options are left unchanged.
       if (model.size() == 1) {
-        LinkedHashMap<String, Object> figuration = JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(),
+        LinkedHashMap<String, Object> configuration = JsonConfigurationExtensions.getConfiguration(model.get(0).getChildren(),
             new ArrayList<String>(Arrays.asList(new String[] {"Packages"})));
         Gson gson = new Gson();
         // The map is round-tripped through JSON so Gson can match its keys to the ZookeeperOption
         // field names.
-        String jsonString = gson.toJson(figuration);
-        ZookeeperOption options = gson.fromJson(jsonString, ZookeeperOption.class);
-        com.dorsaza.core.zookeeper.AppConfig.Options = options;
+        String jsonString = gson.toJson(configuration);
+        com.dorsaza.core.zookeeper.AppConfig.Options = gson.fromJson(jsonString, ZookeeperOption.class);
       }
 
     } catch (ConfigurationException ex) {

@@ -50,10 +50,7 @@ public class ChildrenMonitorWatcher extends WatcherBase {
         Pair<Semaphore, ZooKeeper> zooKeeper = this.zooKeeperCall.invoke();
         // The watcher built here starts without current data, so its old data is null unless it is
         // set afterwards.
-        Func<ChildrenMonitorWatcher> getWatcher = () -> {
-            var watcher = new ChildrenMonitorWatcher(this.zooKeeperCall, path, this.action);
-            return watcher;
-        };
+        Func<ChildrenMonitorWatcher> getWatcher = () -> new ChildrenMonitorWatcher(this.zooKeeperCall, path, this.action);
 
         switch (watchedEvent.getType()){
             case NodeCreated: {
