@@ -11,9 +11,7 @@ import java.io.IOException;
 import java.util.concurrent.Future;
 
 /**
- * <summary>
  * 基于 netty 框架的消息发送器，
- * </summary>
  */
 public class NettyMessageClientSender extends NettyMessageSender implements IMessageSender {
     private ChannelFuture channel;

@@ -9,9 +9,7 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 
 /**
- * <summary>
  * 基于 netty 的消息发送器基类。
- * </summary>
  */
 public abstract class NettyMessageSender {
     private ITransportMessageEncoder transportMessageEncoder;

@@ -14,9 +14,7 @@ import com.dorsaza.core.cplatform.utilities.ServiceLocator;
 import java.io.UnsupportedEncodingException;
 
 /**
- * <summary>
  * 基于 Netty 的传输服务模块。
- * </summary>
  */
 public class NettyModule extends EnginePartModule {
 

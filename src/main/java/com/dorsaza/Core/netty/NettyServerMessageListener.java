@@ -32,9 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * <summary>
  * 基于 netty 的服务端消息监听者。
- * </summary>
  */
 public class NettyServerMessageListener implements IMessageListener {
 

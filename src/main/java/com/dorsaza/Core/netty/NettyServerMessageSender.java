@@ -11,9 +11,7 @@ import java.io.IOException;
 import java.util.concurrent.Future;
 
 /**
- * <summary>
  * 基于 netty 的服务端消息发送器。
- * </summary>
  */
 public class NettyServerMessageSender extends NettyMessageSender implements IMessageSender {
 

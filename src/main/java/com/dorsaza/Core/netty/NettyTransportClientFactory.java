@@ -93,8 +93,7 @@ public class NettyTransportClientFactory implements ITransportClientFactory {
     }
 
     private ITransportClient getTransportClient(SocketAddress address) throws InterruptedException {
-        Bootstrap boot = bootstrap;
-        ChannelFuture channel = boot.connect(address).sync();
+        ChannelFuture channel = bootstrap.connect(address).sync();
 
         IMessageListener messageListener = new MessageListener();
         channel.channel().attr(messageListenerKey).set(messageListener);
@@ -104,8 +103,7 @@ public class NettyTransportClientFactory implements ITransportClientFactory {
 
         channel.channel().attr(origEndPointKey).set(address.toString());
 
-        ITransportClient client = new TransportClient(messageSender, messageListener, serviceExecutor);
-        return client;
+        return new TransportClient(messageSender, messageListener, serviceExecutor);
     }
 
     private static Bootstrap GetBootstrap() {
@@ -139,8 +137,8 @@ public class NettyTransportClientFactory implements ITransportClientFactory {
                 buffer.readBytes(data);
                 TransportMessage transportMessage = transportMessageDecoder.Decode(data);
 
-                IMessageListener messageListener = (IMessageListener) context.channel().attr(messageListenerKey).get();
-                IMessageSender messageSender = (IMessageSender) context.channel().attr(messageSenderKey).get();
+                IMessageListener messageListener = context.channel().attr(messageListenerKey).get();
+                IMessageSender messageSender = context.channel().attr(messageSenderKey).get();
                 messageListener.onReceived(messageSender, transportMessage);
             } finally {
                 ReferenceCountUtil.release(message);

@@ -27,9 +27,9 @@ import org.apache.skywalking.apm.network.trace.component.OfficialComponent;
  */
 public class TransportClientInterceptor implements InstanceMethodsAroundInterceptor {
 
-    public void beforeMethod(EnhancedInstance enhancedInstance, Method method, Object[] argumentsTypes, Class<?>[] classes, MethodInterceptResult methodInterceptResult) {
+    public void beforeMethod(EnhancedInstance enhancedInstance, Method method, Object[] allArguments, Class<?>[] classes, MethodInterceptResult methodInterceptResult) {
 
-        RemoteInvokeMessage invocation = (RemoteInvokeMessage) argumentsTypes[0];
+        RemoteInvokeMessage invocation = (RemoteInvokeMessage) allArguments[0];
 
         ContextCarrier contextCarrier;
 
@@ -102,7 +102,7 @@ public class TransportClientInterceptor implements InstanceMethodsAroundIntercep
                               Object[] objects, Class<?>[] classes, Object result) {
 
         // The result is returned unchanged; the cast fails if the method returns another type.
-        RemoteInvokeResultMessage retString = (RemoteInvokeResultMessage) result;
+        RemoteInvokeResultMessage resultMessage = (RemoteInvokeResultMessage) result;
 
         AbstractSpan span = ContextManager.activeSpan();
 
@@ -113,7 +113,7 @@ public class TransportClientInterceptor implements InstanceMethodsAroundIntercep
         // not stop the span.
         ContextManager.stopSpan();
 
-        return retString;
+        return resultMessage;
     }
 
     public void handleMethodException(EnhancedInstance enhancedInstance, Method method, Object[] objects,

@@ -67,11 +67,11 @@ public class MessagePackRemoteInvokeMessage {
         val result = new RemoteInvokeMessage();
 
         if (Parameters != null) {
-            val attachments = new HashMap<String, Object>();
+            val parameters = new HashMap<String, Object>();
             for (val item : Parameters)
-                attachments.put(item.Key, item.Value == null ? null : item.Value.get());
+                parameters.put(item.Key, item.Value == null ? null : item.Value.get());
 
-            result.Parameters = attachments;
+            result.Parameters = parameters;
         }
         if (Attachments != null) {
             val attachments = new ConcurrentHashMap<String, Object>();
